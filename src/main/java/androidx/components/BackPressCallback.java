@@ -1,0 +1,66 @@
+package androidx.components;
+
+import android.os.Handler;
+import android.widget.Toast;
+
+import androidx.activity.OnBackPressedCallback;
+
+import app.media.MediaControlReceiver;
+
+/**
+ * On the listed site sections, back steps through page history. Elsewhere, it takes two presses
+ * within two seconds to stop playback or exit.
+ */
+public final class BackPressCallback extends OnBackPressedCallback {
+
+    public final ApplicationActivity activity;
+
+    public BackPressCallback(ApplicationActivity activity) {
+        // true enables the callback at once, so it receives every back press.
+        super(true);
+        this.activity = activity;
+    }
+
+    @Override
+    public final void handleOnBackPressed() {
+        if (ApplicationActivity.webViewReady) {
+            // This is a substring match, so "/playlist" also matches "/playlists". Any other path
+            // falls through to the double-press logic in the same call.
+            if (ApplicationActivity.pendingUrl.contains("/login") || ApplicationActivity.pendingUrl.contains("/register") ||
+                    ApplicationActivity.pendingUrl.contains("/artist/") || ApplicationActivity.pendingUrl.contains("/album/") ||
+                    ApplicationActivity.pendingUrl.contains("/track/") || ApplicationActivity.pendingUrl.contains("/radio") ||
+                    ApplicationActivity.pendingUrl.contains("/library") || ApplicationActivity.pendingUrl.contains("/user/") ||
+                    ApplicationActivity.pendingUrl.contains("/playlist") || ApplicationActivity.pendingUrl.contains("/lyrics") ||
+                    ApplicationActivity.pendingUrl.contains("/genre/")) {
+
+                ApplicationActivity.session.goBack();
+            } else {
+                // Clearing the flag lets the check below run on this same press.
+                ApplicationActivity.webViewReady = false;
+            }
+        }
+        if (!ApplicationActivity.webViewReady) {
+            // A second back press within two seconds stops playback or exits
+            if (activity.loadedFromCache) {
+                if (MediaPlaybackController.serviceRunning) {
+                    MediaControlReceiver.stopRequested = false;
+                    MediaPlaybackController.geckoMediaSession.stop();
+                } else {
+                    // Ends the whole process, not just the activity.
+                    System.exit(0);
+                }
+            }
+
+            if (!activity.loadedFromCache) {
+                activity.loadedFromCache = true;
+
+                // 0 is Toast.LENGTH_SHORT.
+                Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.twice_exit), 0).show();
+
+                // After 2000 ms the flag resets, so a later single press only shows the hint
+                // again.
+                new Handler().postDelayed(() -> activity.loadedFromCache = false, 2000);
+            }
+        }
+    }
+}
