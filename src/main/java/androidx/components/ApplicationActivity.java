@@ -126,7 +126,9 @@ public class ApplicationActivity extends AppCompatActivity {
 
     public InterstitialAd interstitialAd;
 
-    public String currentUrl, apiBaseUrl, interstitialAdId, themeStatus, admobStatus, fullscreenStatus, backOption, pendingUrl, fileName, downloadPath;
+    public String currentUrl, apiBaseUrl, interstitialAdId, themeStatus, admobStatus, fullscreenStatus, backOption, fallbackUrl, fileName, downloadPath;
+
+    public static String pendingUrl;
 
     public int lastResponseCode, userAgentMode, selectedTheme;
 

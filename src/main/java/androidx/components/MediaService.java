@@ -130,7 +130,7 @@ public class MediaService extends Service {
         // reaches super.onDestroy.
         if (MediaControlReceiver.stopRequested) {
 
-            if (MediaPlaybackController.playbackUpdatesEnabled) {
+            if (ApplicationActivity.mediaState.metadataEnabled) {
                 MediaPlaybackController.geckoMediaSession.stop();
             }
 

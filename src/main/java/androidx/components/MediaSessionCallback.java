@@ -6,6 +6,8 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
+import app.media.MediaControlReceiver;
+
 /**
  * Forwards Android media commands to GeckoView. Next and previous are done by scripts that click
  * the page buttons found by data-testid.
@@ -64,7 +66,7 @@ public final class MediaSessionCallback extends MediaSessionCompat.Callback {
 
      if (action.equals("Custom_Stop")) {
         // The flag is set before stop() so it is already set when the resulting stop is handled.
-        MediaControlReceiver.instance.stopRequested = true;
+        MediaControlReceiver.stopRequested = true;
         MediaPlaybackController.geckoMediaSession.stop();
     }
 

@@ -2,7 +2,7 @@ package com.jalmelio.music;
 
 import android.util.Log;
 
-import androidx.components.j;
+import androidx.components.MediaPlaybackController;
 
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.MediaSession;
@@ -73,8 +73,8 @@ final class WebPlayerSpy implements MediaSession.Delegate {
    * de Android, si la hay y ya se conoce el titulo.
    */
   private static void publicar() {
-    android.support.v4.media.session.MediaSessionCompat sesion = j.t;
-    // Nothing is sent until a title is known, nor while j.t is null.
+    android.support.v4.media.session.MediaSessionCompat sesion = MediaPlaybackController.mediaSession;
+    // Nothing is sent until a title is known, nor while the media session is null.
     if (sesion == null || titulo == null) return;
 
     android.support.v4.media.MediaMetadataCompat.Builder md =

@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads (an ad service, not served here): only the members the app calls.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+
+    void onInitializationComplete(Object initializationStatus);
+}
