@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.io.File;
+import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
@@ -28,6 +35,51 @@ public final class Device {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         return connectivity;
+    }
+
+    /** Shared storage, as a phone has, with the app's media folder where its downloads land. */
+    public static File mediaDir() {
+        File external = ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStorageState(external, Environment.MEDIA_MOUNTED);
+        return RuntimeEnvironment.getApplication().getExternalMediaDirs()[0];
+    }
+
+    /** Thrown in place of ending the process, once trapExit has run. */
+    public static final class Exited extends SecurityException {
+    }
+
+    /** The app's System.exit throws Exited instead of ending the test JVM. */
+    public static void trapExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                // Only the app's own exits are trapped; the test JVM still ends as usual.
+                for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                    if (frame.getClassName().startsWith("androidx.components.")) {
+                        throw new Exited();
+                    }
+                }
+            }
+        });
+    }
+
+    /** Whether a shown view below root has this text, as a snackbar or a dialog shows it. */
+    public static boolean shows(View root, CharSequence text) {
+        if (root instanceof TextView && root.isShown() && text.toString().equals(String.valueOf(((TextView) root).getText()))) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

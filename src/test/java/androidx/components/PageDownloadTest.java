@@ -1,0 +1,100 @@
+package androidx.components;
+
+import static androidx.components.WebPlayerTest.text;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mozilla.geckoview.WebResponse;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Device;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageDownloadTest {
+
+    ApplicationActivity activity;
+
+    final byte[] song = new byte[10_000];
+
+    @Before
+    public void open() throws Exception {
+        StandInServer.up();
+        Device.mediaDir();
+        activity = WebPlayerTest.open();
+    }
+
+    WebResponse response(String uri, String disposition, boolean withLength) {
+        Map<String, String> headers = new HashMap<>();
+        if (disposition != null) {
+            headers.put("content-disposition", disposition);
+        }
+        if (withLength) {
+            headers.put("content-length", String.valueOf(song.length));
+        }
+        return new WebResponse(uri, headers, new ByteArrayInputStream(song));
+    }
+
+    File saved(String name) {
+        return new File(activity.getExternalMediaDirs()[0], name);
+    }
+
+    List<Notification> notifications() {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @Test
+    public void aNamedResponseIsSavedWithProgressAndDoneNotifications() throws Exception {
+        ApplicationActivity.session.getContentDelegate().onExternalResponse(ApplicationActivity.session,
+                response("https://streaming-site.example/download/7", "attachment; filename=\"Neon Road.mp3\"", true));
+        assertEquals(text(R.string.downloading) + "Neon Road.mp3", ShadowToast.getTextOfLatestToast());
+        Device.until(() -> !notifications().isEmpty() && text(R.string.download_completed).equals(
+                notifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
+        assertEquals("Neon Road.mp3", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertArrayEquals(song, Files.readAllBytes(saved("Neon Road.mp3").toPath()));
+    }
+
+    @Test
+    public void aResponseWithoutDispositionIsNamedFromItsUrl() {
+        activity.contentDelegate.onExternalResponse(ApplicationActivity.session,
+                response("https://streaming-site.example/files/quiet%20hours.mp3", null, true));
+        Device.until(() -> saved("quiet hours.mp3").length() == song.length);
+    }
+
+    @Test
+    public void anExistingFileIsRefused() throws Exception {
+        Files.write(saved("Neon Road.mp3").toPath(), new byte[]{1});
+        activity.contentDelegate.onExternalResponse(ApplicationActivity.session,
+                response("https://streaming-site.example/download/7", "attachment; filename=\"Neon Road.mp3\"", true));
+        assertEquals(text(R.string.file_exists) + "Neon Road.mp3", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, saved("Neon Road.mp3").length());
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void aResponseWithoutLengthStartsNothing() throws Exception {
+        activity.contentDelegate.onExternalResponse(ApplicationActivity.session,
+                response("https://streaming-site.example/files/window%20seat.mp3", null, false));
+        activity.backgroundExecutor.shutdown();
+        activity.backgroundExecutor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(saved("window seat.mp3").exists());
+    }
+}
