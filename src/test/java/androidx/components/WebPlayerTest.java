@@ -32,13 +32,20 @@ public class WebPlayerTest {
     public void freshProcess() throws Exception {
         StandInServer.up();
         Device.trapExit();
+        fresh();
+    }
+
+    /** The web player's state as a new process has it: tests share one JVM per class. */
+    static void fresh() {
         ApplicationActivity.session = null;
         ApplicationActivity.runtime = null;
+        ApplicationActivity.extension = null;
         ApplicationActivity.pendingUrl = null;
         ApplicationActivity.webViewReady = false;
     }
 
     static ApplicationActivity open() {
+        fresh();
         ApplicationActivity activity = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
         Device.until(() -> SITE.equals(ApplicationActivity.pendingUrl));
         return activity;
