@@ -3,16 +3,15 @@ package com.jalmelio.music.offline;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * El pase sin conexion: las descargas se abren durante 15 dias desde la
  * ultima vez que el sitio respondio.
  *
  * Solo el arranque lo renueva (tidyPasses, despues de que el sitio
- * respondiera). Se guarda en los ficheros privados de la app.
+ * respondiera). Es un fichero privado de la app; como las marcas de
+ * CoverStore, solo cuenta su hora de modificacion.
  */
 public class OfflineAccessGate {
 
@@ -30,12 +29,12 @@ public class OfflineAccessGate {
     }
 
     /**
-     * Renueva el pase con la hora de ahora. Writing over the old file also drops a pass that can't
-     * be trusted, one dated ahead of the clock or unreadable.
+     * Renueva el pase con la hora de ahora. Writing the file again also drops a pass that can't be
+     * trusted, one dated ahead of the clock or unreadable.
      */
     public void tidyPasses() {
-        try (FileOutputStream out = new FileOutputStream(passFile)) {
-            out.write(Long.toString(System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8));
+        try {
+            new FileOutputStream(passFile).close();
         } catch (Exception ignored) {
             // Without a pass the downloads stay locked, as they were.
         }
@@ -43,27 +42,16 @@ public class OfflineAccessGate {
 
     Status status() {
         if (!passFile.isFile()) return Status.NONE;
-        long issued = issuedAt();
+        long issued = passFile.lastModified();
         long age = System.currentTimeMillis() - issued;
-        // An unreadable time, or one ahead of the clock, is not trusted.
-        if (issued < 0 || age < 0) return Status.INVALID;
+        // A time that can't be read (0), or one ahead of the clock, is not trusted.
+        if (issued <= 0 || age < 0) return Status.INVALID;
         return age < VALID_FOR_MS ? Status.VALID : Status.EXPIRED;
     }
 
     /** Los dias enteros que le quedan al pase; 0 si no hay uno valido. */
     long daysRemaining() {
         if (status() != Status.VALID) return 0;
-        return (issuedAt() + VALID_FOR_MS - System.currentTimeMillis()) / DAY_MS;
-    }
-
-    /** La hora del pase, o -1 si no se puede leer. */
-    private long issuedAt() {
-        try (FileInputStream in = new FileInputStream(passFile)) {
-            byte[] buffer = new byte[32];
-            int n = in.read(buffer);
-            return Long.parseLong(new String(buffer, 0, Math.max(n, 0), StandardCharsets.UTF_8).trim());
-        } catch (Exception e) {
-            return -1;
-        }
+        return (passFile.lastModified() + VALID_FOR_MS - System.currentTimeMillis()) / DAY_MS;
     }
 }

@@ -1,0 +1,178 @@
+package com.jalmelio.music.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.media3.session.MediaSessionService;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalmelio.music.R;
+import com.jalmelio.music.ScreenActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import standin.Device;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueTest {
+
+    static final long DAY = 24L * 60 * 60 * 1000;
+
+    File media;
+
+    org.robolectric.android.controller.ServiceController<OfflinePlaybackService> player;
+
+    @Before
+    public void downloaded() throws Exception {
+        media = Device.mediaDir();
+        song("Neon Road.mp3", "Neon Road", "Lumen", "Night Drive", "1", 2_000_000);
+        song("Quiet Hours.mp3", "Quiet Hours", "Lumen", "Night Drive", "2/10", 1_000_000);
+        song("Favoritos/Window Seat.mp3", "Window Seat", "Marta Sol", "Blue Rooms", "1", 1_194_304);
+        song("untitled.ogg", null, null, null, null, 48_576);
+        song("Favoritos/Demo.mp3", "Demo", "Lumen", "Garage Tapes", "1", 1_048_576);
+        Files.write(new File(media, "notes.txt").toPath(), new byte[10]);
+        player = Robolectric.buildService(OfflinePlaybackService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), OfflinePlaybackService.class),
+                player.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
+    }
+
+    @org.junit.After
+    public void stopPlayer() {
+        player.destroy();
+    }
+
+    void song(String path, String title, String artist, String album, String number, int bytes) throws Exception {
+        File file = new File(media, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[bytes]);
+        if (title != null) {
+            ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+            ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+            ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+            ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, number);
+            ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "222900");
+        }
+    }
+
+    /** ScreenActivity renews the pass when the site answers. */
+    static void siteAnswers() throws Exception {
+        StandInServer.up();
+        Device.online();
+        ScreenActivity screen = Robolectric.buildActivity(ScreenActivity.class).setup().get();
+        Device.until(() -> shadowOf(screen).getNextStartedActivity() != null);
+    }
+
+    /** The catalogue as ScreenActivity opens it when the site can't be reached. */
+    static DownloadsActivity open() throws Exception {
+        return open(false);
+    }
+
+    static DownloadsActivity open(boolean siteBack) throws Exception {
+        StandInServer.down();
+        Device.online();
+        ScreenActivity screen = Robolectric.buildActivity(ScreenActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        Device.until(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(DownloadsActivity.class.getName(), next[0].getComponent().getClassName());
+        if (siteBack) {
+            StandInServer.up();
+        }
+        return Robolectric.buildActivity(DownloadsActivity.class, next[0]).setup().get();
+    }
+
+    static String shown(DownloadsActivity catalogue, int id) {
+        return ((TextView) catalogue.findViewById(id)).getText().toString();
+    }
+
+    static File pass() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "offline.pass");
+    }
+
+    @Test
+    public void theGateAsksForALoginUntilTheSiteHasAnswered() throws Exception {
+        DownloadsActivity locked = open();
+        assertEquals(locked.getString(R.string.downloads_need_login), shown(locked, R.id.downloads_empty));
+
+        siteAnswers();
+        DownloadsActivity catalogue = open();
+        Device.until(() -> catalogue.findViewById(R.id.downloads_list).getVisibility() == View.VISIBLE);
+        assertTrue(!shown(catalogue, R.id.downloads_summary).contains("days left"));
+    }
+
+    @Test
+    public void thePassShowsItsLastWeekThenExpiresAndMustNotLieAhead() throws Exception {
+        siteAnswers();
+        long now = System.currentTimeMillis();
+        pass().setLastModified(now - 8 * DAY - 60_000);
+        DownloadsActivity lastWeek = open();
+        Device.until(() -> shown(lastWeek, R.id.downloads_summary).endsWith("6 days left offline"));
+
+        pass().setLastModified(now - 15 * DAY);
+        DownloadsActivity expired = open();
+        assertEquals(expired.getString(R.string.downloads_expired, 15L), shown(expired, R.id.downloads_empty));
+
+        pass().setLastModified(now + DAY);
+        DownloadsActivity ahead = open();
+        assertEquals(ahead.getString(R.string.downloads_invalid), shown(ahead, R.id.downloads_empty));
+    }
+
+    static String row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+        list.getAdapter().bindViewHolder(holder, position);
+        TextView title = holder.itemView.findViewById(holder instanceof DownloadsAdapter.HeaderHolder ? R.id.header_title : R.id.track_title);
+        TextView count = holder.itemView.findViewById(holder instanceof DownloadsAdapter.HeaderHolder ? R.id.header_count : R.id.track_subtitle);
+        return title.getText() + " | " + count.getText();
+    }
+
+    static RecyclerView loaded(DownloadsActivity catalogue) {
+        RecyclerView list = catalogue.findViewById(R.id.downloads_list);
+        Device.until(() -> list.getAdapter().getItemCount() == 7);
+        return list;
+    }
+
+    @Test
+    public void songsAreGroupedByFolderWithCoversFromTheSite() throws Exception {
+        siteAnswers();
+        DownloadsActivity catalogue = open(true);
+        RecyclerView list = loaded(catalogue);
+        assertEquals("5 songs · 5.0 MB", shown(catalogue, R.id.downloads_summary));
+        assertEquals("Favoritos | 2 songs", row(list, 0));
+        assertEquals("Window Seat | Marta Sol · 1.1 MB", row(list, 1));
+        assertEquals("Demo | Lumen · 1.0 MB", row(list, 2));
+        assertEquals("Songs | 3 songs", row(list, 3));
+        assertEquals("untitled | 0.0 MB", row(list, 4));
+        assertEquals("Neon Road | Lumen · 1.9 MB", row(list, 5));
+        assertEquals("Quiet Hours | Lumen · 1.0 MB", row(list, 6));
+
+        File covers = new File(catalogue.getFilesDir(), "covers");
+        assertTrue(new File(covers, "night_drive.jpg").isFile());
+        assertTrue(new File(covers, "blue_rooms.jpg").isFile());
+        File miss = new File(covers, "garage_tapes.miss");
+        long now = System.currentTimeMillis();
+        miss.setLastModified(now - DAY);
+        loaded(open(true));
+        assertEquals(now - DAY, miss.lastModified(), 1000);
+        miss.setLastModified(now - 8 * DAY);
+        loaded(open(true));
+        assertTrue(miss.lastModified() > now - DAY);
+    }
+}
