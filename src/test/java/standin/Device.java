@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,11 +38,23 @@ public final class Device {
         return connectivity;
     }
 
-    /** Shared storage, as a phone has, with the app's media folder where its downloads land. */
+    /** Empty shared storage, as a phone has, with the app's media folder where its downloads land. */
     public static File mediaDir() {
         File external = ShadowEnvironment.addExternalDir("sdcard");
         ShadowEnvironment.setExternalStorageState(external, Environment.MEDIA_MOUNTED);
-        return RuntimeEnvironment.getApplication().getExternalMediaDirs()[0];
+        File media = RuntimeEnvironment.getApplication().getExternalMediaDirs()[0];
+        empty(media);
+        return media;
+    }
+
+    private static void empty(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                empty(file);
+                file.delete();
+            }
+        }
     }
 
     /** Thrown in place of ending the process, once trapExit has run. */
@@ -82,6 +95,22 @@ public final class Device {
         return false;
     }
 
+    /** The first view of this type below root, as a dialog holds a list or a text field. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /**
      * The app answers on background threads and posts to the main thread: this runs the main
      * looper until the condition holds, or fails after ten seconds.
@@ -89,7 +118,8 @@ public final class Device {
     public static void until(BooleanSupplier condition) {
         long end = System.nanoTime() + 10_000_000_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock moves on while waiting, as it would on a device, so timed work comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

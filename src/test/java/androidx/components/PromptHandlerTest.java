@@ -19,8 +19,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.concurrent.TimeUnit;
@@ -64,24 +62,9 @@ public class PromptHandlerTest {
         return value[0];
     }
 
-    static ListView list(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static ListView shownList() {
         shadowOf(Looper.getMainLooper()).idle();
-        return list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        return Device.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
     }
 
     static void tap(ListView list, int position) {

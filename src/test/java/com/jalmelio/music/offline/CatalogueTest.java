@@ -6,11 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import androidx.media3.common.Player;
 import androidx.media3.session.MediaSessionService;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Device;
 import standin.StandInServer;
@@ -63,7 +72,15 @@ public class CatalogueTest {
     void song(String path, String title, String artist, String album, String number, int bytes) throws Exception {
         File file = new File(media, path);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[bytes]);
+        // MPEG audio frames (128 kbit/s, 44.1 kHz) with silent payloads: a file the player can read.
+        byte[] audio = new byte[bytes];
+        for (int frame = 0; frame + 4 <= bytes; frame += 417) {
+            audio[frame] = (byte) 0xFF;
+            audio[frame + 1] = (byte) 0xFB;
+            audio[frame + 2] = (byte) 0x90;
+            audio[frame + 3] = (byte) 0x44;
+        }
+        Files.write(file.toPath(), audio);
         if (title != null) {
             ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_TITLE, title);
             ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
@@ -174,5 +191,126 @@ public class CatalogueTest {
         miss.setLastModified(now - 8 * DAY);
         loaded(open(true));
         assertTrue(miss.lastModified() > now - DAY);
+    }
+
+    static void tapRow(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        if (position >= 0) {
+            list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Player player() {
+        return player.get().onGetSession(null).getPlayer();
+    }
+
+    @Test
+    public void aTapQueuesEverySongFromTheTappedOneForBothPlayers() throws Exception {
+        siteAnswers();
+        DownloadsActivity catalogue = open();
+        RecyclerView list = loaded(catalogue);
+        tapRow(list, 5);
+        Device.until(() -> catalogue.findViewById(R.id.player_bar).getVisibility() == View.VISIBLE
+                && shown(catalogue, R.id.player_title).equals("Neon Road"));
+        assertEquals(5, player().getMediaItemCount());
+        assertEquals(3, player().getCurrentMediaItemIndex());
+        assertEquals("Lumen", shown(catalogue, R.id.player_artist));
+
+        catalogue.findViewById(R.id.player_next).performClick();
+        Device.until(() -> shown(catalogue, R.id.player_title).equals("Quiet Hours"));
+        player().seekTo(5000);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        catalogue.findViewById(R.id.player_prev).performClick();
+        Device.until(() -> player().getCurrentPosition() < 3000);
+        assertEquals(4, player().getCurrentMediaItemIndex());
+        catalogue.findViewById(R.id.player_prev).performClick();
+        Device.until(() -> shown(catalogue, R.id.player_title).equals("Neon Road"));
+
+        catalogue.findViewById(R.id.full_repeat).performClick();
+        Device.until(() -> player().getRepeatMode() == Player.REPEAT_MODE_ALL);
+        catalogue.findViewById(R.id.full_repeat).performClick();
+        Device.until(() -> player().getRepeatMode() == Player.REPEAT_MODE_ONE);
+        catalogue.findViewById(R.id.full_repeat).performClick();
+        Device.until(() -> player().getRepeatMode() == Player.REPEAT_MODE_OFF);
+        catalogue.findViewById(R.id.full_shuffle).performClick();
+        Device.until(() -> player().getShuffleModeEnabled());
+        catalogue.findViewById(R.id.full_shuffle).performClick();
+        Device.until(() -> !player().getShuffleModeEnabled());
+
+        catalogue.findViewById(R.id.player_card).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        catalogue.findViewById(R.id.player_card).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(View.VISIBLE, catalogue.findViewById(R.id.full_player).getVisibility());
+        View artwork = catalogue.findViewById(R.id.full_artwork);
+        artwork.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 900, 10, 0));
+        artwork.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 500, 10, 0));
+        artwork.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 100, 10, 0));
+        Device.until(() -> shown(catalogue, R.id.full_title).equals("Quiet Hours"));
+        catalogue.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(View.GONE, catalogue.findViewById(R.id.full_player).getVisibility());
+        assertTrue(catalogue.findViewById(R.id.player_bar).isShown());
+    }
+
+    static int position(RecyclerView list, String title) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (row(list, i).startsWith(title + " |")) {
+                return i;
+            }
+        }
+        throw new AssertionError(title + " is not listed");
+    }
+
+    static void choose(int item) {
+        ListView items = Device.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void longPress(RecyclerView list, String title) {
+        tapRow(list, -1);
+        list.findViewHolderForAdapterPosition(position(list, title)).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void songsMoveIntoAndOutOfFoldersAndAreDeletedAfterConfirming() throws Exception {
+        siteAnswers();
+        DownloadsActivity catalogue = open();
+        RecyclerView list = loaded(catalogue);
+
+        longPress(list, "Neon Road");
+        choose(0);
+        choose(2);
+        Device.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(" ../ ");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(media, "Neon Road.mp3").isFile());
+
+        longPress(list, "Neon Road");
+        choose(0);
+        choose(2);
+        Device.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(" Live: 2024 ");
+        press(DialogInterface.BUTTON_POSITIVE);
+        Device.until(() -> new File(media, "Live 2024/Neon Road.mp3").isFile() && list.getAdapter().getItemCount() == 8);
+        assertEquals(catalogue.getString(R.string.downloads_moved, "Live 2024"), ShadowToast.getTextOfLatestToast());
+        assertEquals("Live 2024 | 1 song", row(list, 3));
+
+        longPress(list, "Window Seat");
+        choose(0);
+        choose(0);
+        Device.until(() -> new File(media, "Window Seat.mp3").isFile() && list.getAdapter().getItemCount() == 8);
+        assertEquals(catalogue.getString(R.string.downloads_moved_out), ShadowToast.getTextOfLatestToast());
+
+        longPress(list, "Demo");
+        choose(1);
+        assertTrue(new File(media, "Favoritos/Demo.mp3").isFile());
+        press(DialogInterface.BUTTON_POSITIVE);
+        Device.until(() -> list.getAdapter().getItemCount() == 6);
+        assertTrue(!new File(media, "Favoritos/Demo.mp3").exists());
     }
 }
