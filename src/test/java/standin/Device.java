@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -45,6 +47,19 @@ public final class Device {
         File media = RuntimeEnvironment.getApplication().getExternalMediaDirs()[0];
         empty(media);
         return media;
+    }
+
+    /** MPEG audio frames (128 kbit/s, 44.1 kHz) with silent payloads: a song the player can read. */
+    public static File audio(File file, int bytes) throws IOException {
+        byte[] audio = new byte[bytes];
+        for (int frame = 0; frame + 4 <= bytes; frame += 417) {
+            audio[frame] = (byte) 0xFF;
+            audio[frame + 1] = (byte) 0xFB;
+            audio[frame + 2] = (byte) 0x90;
+            audio[frame + 3] = (byte) 0x44;
+        }
+        Files.write(file.toPath(), audio);
+        return file;
     }
 
     private static void empty(File dir) {

@@ -72,15 +72,7 @@ public class CatalogueTest {
     void song(String path, String title, String artist, String album, String number, int bytes) throws Exception {
         File file = new File(media, path);
         file.getParentFile().mkdirs();
-        // MPEG audio frames (128 kbit/s, 44.1 kHz) with silent payloads: a file the player can read.
-        byte[] audio = new byte[bytes];
-        for (int frame = 0; frame + 4 <= bytes; frame += 417) {
-            audio[frame] = (byte) 0xFF;
-            audio[frame + 1] = (byte) 0xFB;
-            audio[frame + 2] = (byte) 0x90;
-            audio[frame + 3] = (byte) 0x44;
-        }
-        Files.write(file.toPath(), audio);
+        Device.audio(file, bytes);
         if (title != null) {
             ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_TITLE, title);
             ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
@@ -312,5 +304,37 @@ public class CatalogueTest {
         press(DialogInterface.BUTTON_POSITIVE);
         Device.until(() -> list.getAdapter().getItemCount() == 6);
         assertTrue(!new File(media, "Favoritos/Demo.mp3").exists());
+    }
+
+    String lyricsFor(DownloadsActivity catalogue, RecyclerView list, String title) {
+        tapRow(list, position(list, title));
+        Device.until(() -> shown(catalogue, R.id.player_title).equals(title));
+        catalogue.findViewById(R.id.full_menu).performClick();
+        choose(0);
+        Device.until(() -> catalogue.findViewById(R.id.lyrics_status).getVisibility() == View.GONE
+                || !shown(catalogue, R.id.lyrics_status).equals(catalogue.getString(R.string.lyrics_loading)));
+        return catalogue.findViewById(R.id.lyrics_status).getVisibility() == View.VISIBLE ? shown(catalogue, R.id.lyrics_status) : "lines";
+    }
+
+    @Test
+    public void timedLyricsFollowThePlayerAndMissingOnesSayWhy() throws Exception {
+        siteAnswers();
+        DownloadsActivity catalogue = open(true);
+        RecyclerView list = loaded(catalogue);
+
+        assertEquals("lines", lyricsFor(catalogue, list, "Neon Road"));
+        android.view.ViewGroup lines = catalogue.findViewById(R.id.lyrics_lines);
+        assertEquals(3, lines.getChildCount());
+        int lit = catalogue.getColor(R.color.white);
+        player().seekTo(5500);
+        Device.until(() -> ((TextView) lines.getChildAt(1)).getCurrentTextColor() == lit);
+        assertEquals(catalogue.getColor(R.color.allmusic_muted), ((TextView) lines.getChildAt(0)).getCurrentTextColor());
+        assertEquals("Engines in the dark", ((TextView) lines.getChildAt(1)).getText().toString());
+        catalogue.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(View.GONE, catalogue.findViewById(R.id.lyrics_panel).getVisibility());
+
+        assertEquals(catalogue.getString(R.string.lyrics_none), lyricsFor(catalogue, list, "Quiet Hours"));
+        StandInServer.down();
+        assertEquals(catalogue.getString(R.string.lyrics_offline), lyricsFor(catalogue, list, "Window Seat"));
     }
 }
