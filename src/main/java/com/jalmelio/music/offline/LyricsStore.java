@@ -124,7 +124,7 @@ class LyricsStore {
             if (search == null) return null;
             if (search.status != 200) return "";
             JSONObject results = new JSONObject(search.body).optJSONObject("results");
-            String id = results == null ? null : findTrack(arrayOf(results, "tracks"), title, artist);
+            String id = results == null ? null : findTrack(CoverStore.arrayOf(results, "tracks"), title, artist);
             if (id == null) return "";
 
             Answer lyrics = request(site + "/api/v1/tracks/" + URLEncoder.encode(id, "UTF-8") + "/lyrics");
@@ -137,45 +137,17 @@ class LyricsStore {
         }
     }
 
-    /** El id de la cancion con ese nombre que lista al artista, si se conoce. */
+    /** El id de la cancion con ese nombre que lista al artista, si se conoce, como CoverStore con los discos. */
     private String findTrack(JSONArray tracks, String title, String artist) {
         for (int i = 0; i < tracks.length(); i++) {
             JSONObject entry = tracks.optJSONObject(i);
-            if (entry == null || !sameText(entry.optString("name"), title)) continue;
-            if (TextUtils.isEmpty(artist) || mentionsArtist(entry, artist)) {
+            if (entry == null || !CoverStore.sameText(entry.optString("name"), title)) continue;
+            if (TextUtils.isEmpty(artist) || CoverStore.mentionsArtist(entry, artist)) {
                 String id = entry.optString("id", "");
                 if (!id.isEmpty()) return id;
             }
         }
         return null;
-    }
-
-    /** Acepta tanto {"data": [...]} como un array directo. */
-    private JSONArray arrayOf(JSONObject parent, String key) {
-        JSONObject object = parent.optJSONObject(key);
-        if (object != null) {
-            JSONArray data = object.optJSONArray("data");
-            if (data != null) return data;
-        }
-        JSONArray array = parent.optJSONArray(key);
-        return array != null ? array : new JSONArray();
-    }
-
-    private boolean mentionsArtist(JSONObject entry, String artist) {
-        JSONArray artists = entry.optJSONArray("artists");
-        if (artists == null) return false;
-        for (int i = 0; i < artists.length(); i++) {
-            JSONObject one = artists.optJSONObject(i);
-            if (one != null && sameText(one.optString("name"), artist)) return true;
-        }
-        return false;
-    }
-
-    private boolean sameText(String a, String b) {
-        if (a == null || b == null) return false;
-        String na = a.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
-        String nb = b.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
-        return na.equals(nb);
     }
 
     /** Lineas "[mm:ss.xx] palabras" con tiempo; las demas, sin tiempo. */
