@@ -17,7 +17,9 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,13 @@ public class PageDownloadTest {
         StandInServer.up();
         Device.mediaDir();
         activity = WebPlayerTest.open();
+    }
+
+    /** Downloads still running end before the next test starts. */
+    @After
+    public void downloadsDone() throws Exception {
+        activity.backgroundExecutor.shutdown();
+        activity.backgroundExecutor.awaitTermination(10, TimeUnit.SECONDS);
     }
 
     WebResponse response(String uri, String disposition, boolean withLength) {
@@ -93,8 +102,7 @@ public class PageDownloadTest {
     public void aResponseWithoutLengthStartsNothing() throws Exception {
         activity.contentDelegate.onExternalResponse(ApplicationActivity.session,
                 response("https://streaming-site.example/files/window%20seat.mp3", null, false));
-        activity.backgroundExecutor.shutdown();
-        activity.backgroundExecutor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+        downloadsDone();
         assertFalse(saved("window seat.mp3").exists());
     }
 }
