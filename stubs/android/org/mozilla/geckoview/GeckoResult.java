@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A value or an error that arrives once. Consumers added before it arrives run when it does, and
- * consumers added after run at once.
+ * A value that arrives once. Consumers added before it arrives run when it does, and consumers
+ * added after run at once. Nothing here fails, so exception consumers are never called.
  */
 public class GeckoResult<T> {
 
@@ -18,9 +18,7 @@ public class GeckoResult<T> {
 
     private T value;
 
-    private Throwable exception;
-
-    private final List<Runnable> waiting = new ArrayList<>();
+    private final List<Consumer<T>> waiting = new ArrayList<>();
 
     public static <U> GeckoResult<U> fromValue(final U value) {
         final GeckoResult<U> result = new GeckoResult<>();
@@ -29,22 +27,13 @@ public class GeckoResult<T> {
     }
 
     public synchronized void complete(final T value) {
-        finish(value, null);
-    }
-
-    public synchronized void completeExceptionally(final Throwable exception) {
-        finish(null, exception);
-    }
-
-    private void finish(final T value, final Throwable exception) {
         if (complete) {
             throw new IllegalStateException("result already complete");
         }
         complete = true;
         this.value = value;
-        this.exception = exception;
-        for (Runnable consumer : waiting) {
-            consumer.run();
+        for (Consumer<T> consumer : waiting) {
+            consumer.accept(value);
         }
         waiting.clear();
     }
@@ -54,19 +43,10 @@ public class GeckoResult<T> {
     }
 
     public synchronized void accept(final Consumer<T> valueConsumer, final Consumer<Throwable> exceptionConsumer) {
-        final Runnable consumer = () -> {
-            if (exception == null) {
-                if (valueConsumer != null) {
-                    valueConsumer.accept(value);
-                }
-            } else if (exceptionConsumer != null) {
-                exceptionConsumer.accept(exception);
-            }
-        };
         if (complete) {
-            consumer.run();
+            valueConsumer.accept(value);
         } else {
-            waiting.add(consumer);
+            waiting.add(valueConsumer);
         }
     }
 }
