@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.jalmelio.music.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -100,7 +99,7 @@ class LyricsStore {
         File file = cacheFile(key);
         if (!file.isFile()) return null;
         try (FileInputStream in = new FileInputStream(file)) {
-            return new String(readAll(in), StandardCharsets.UTF_8);
+            return new String(CoverStore.readAll(in), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
         }
@@ -191,22 +190,12 @@ class LyricsStore {
             int status = connection.getResponseCode();
             if (status != 200) return new Answer(status, "");
             try (InputStream in = connection.getInputStream()) {
-                return new Answer(status, new String(readAll(in), StandardCharsets.UTF_8));
+                return new Answer(status, new String(CoverStore.readAll(in), StandardCharsets.UTF_8));
             }
         } catch (Exception unreachable) {
             return null;
         } finally {
             if (connection != null) connection.disconnect();
         }
-    }
-
-    private byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
