@@ -267,6 +267,9 @@ public class ApplicationActivity extends AppCompatActivity {
 
         themeStatus = getResources().getString(R.string.theme_status);
 
+        // Denied payment pages show this until the Theme extension's config sends its own notice.
+        fallbackUrl = getResources().getString(R.string.payments_unavailable);
+
         boolean playerStatus = Boolean.parseBoolean(getResources().getString(R.string.player_status));
 
         boolean trackStatus = Boolean.parseBoolean(getResources().getString(R.string.track_status));
@@ -619,6 +622,12 @@ public class ApplicationActivity extends AppCompatActivity {
             // transfer starts.
             int fileLength = Integer.parseInt(Objects.requireNonNull(getDownload.headers.get("content-length")));
 
+            // The worker may run after the next response has set downloadPath and fileName, so it
+            // keeps this download's own.
+            final String path = downloadPath;
+
+            final String name = fileName;
+
             backgroundExecutor.execute(() -> {
 
                 try {
@@ -629,7 +638,7 @@ public class ApplicationActivity extends AppCompatActivity {
 
                     int count;
 
-                    try (OutputStream output = new BufferedOutputStream(new FileOutputStream(downloadPath))) {
+                    try (OutputStream output = new BufferedOutputStream(new FileOutputStream(path))) {
 
                         if (getDownload.body != null) {
 
@@ -670,7 +679,7 @@ public class ApplicationActivity extends AppCompatActivity {
                         notificationBuilder.setOngoing(false);
                         notificationBuilder.setAutoCancel(true);
                         notificationBuilder.setContentTitle(getResources().getString(R.string.download_completed));
-                        notificationBuilder.setContentText(fileName);
+                        notificationBuilder.setContentText(name);
                         notificationBuilder.setProgress(0, 0, false);
                         notificationBuilder.setContentIntent(openFilePintent);
 

@@ -67,6 +67,7 @@ public final class R {
         public static int internet_restored = 2131755153;
         public static int internet_status = 2131755154;
         public static int no_network = 2131755276;
+        public static int payments_unavailable = 2131755333;
         public static int player_status = 2131755301;
         public static int project_id = 2131755302;
         public static int purchase_code = 2131755303;

@@ -37,6 +37,9 @@ public class NavigationTest {
         StandInServer.up();
         activity = WebPlayerTest.open();
         navigation = ApplicationActivity.session.getNavigationDelegate();
+    }
+
+    void notice() {
         activity.messageDelegate.onMessage("Theme", "false&@!true&@!OK&@!Welcome&@!Payments are not available", null);
     }
 
@@ -48,7 +51,16 @@ public class NavigationTest {
     }
 
     @Test
+    public void aPaymentPageDeniedBeforeAnyConfigShowsTheAppsNotice() {
+        ApplicationActivity.session.loadUri(SITE + "/checkout");
+        Device.until(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(WebPlayerTest.text(R.string.payments_unavailable), ShadowToast.getTextOfLatestToast());
+        assertEquals(SITE, ApplicationActivity.pendingUrl);
+    }
+
+    @Test
     public void paymentPagesAndFramesAreDeniedWithTheNotice() {
+        notice();
         ApplicationActivity.session.loadUri(SITE + "/pricing");
         Device.until(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("Payments are not available", ShadowToast.getTextOfLatestToast());
@@ -85,6 +97,7 @@ public class NavigationTest {
 
     @Test
     public void aRefusedLicenceShowsItsNoticeAndKeepsPaymentsDenied() {
+        notice();
         Device.until(() -> !activity.fullscreenEnabled);
         assertNull(activity.sessionPrompts.responseHeaders[0]);
 

@@ -1,5 +1,6 @@
 package androidx.components;
 
+import static androidx.components.WebPlayerTest.SITE;
 import static androidx.components.WebPlayerTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -79,6 +81,35 @@ public class PageDownloadTest {
                 notifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
         assertEquals("Neon Road.mp3", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
         assertArrayEquals(song, Files.readAllBytes(saved("Neon Road.mp3").toPath()));
+    }
+
+    @Test
+    public void downloadsQueuedBehindRunningOnesLandInTheirOwnFiles() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        String[] names = {"One", "Two", "Three", "Four"};
+        for (int i = 0; i < names.length; i++) {
+            // The first two hold both workers until all four are asked for.
+            boolean held = i < 2;
+            activity.contentDelegate.onExternalResponse(ApplicationActivity.session, new WebResponse(SITE + "/download/" + i,
+                    response(SITE, "attachment; filename=\"" + names[i] + ".mp3\"", true).headers, new ByteArrayInputStream(song) {
+                        @Override
+                        public int read(byte[] buffer) throws java.io.IOException {
+                            try {
+                                if (held) {
+                                    release.await();
+                                }
+                            } catch (InterruptedException e) {
+                                throw new java.io.IOException(e);
+                            }
+                            return super.read(buffer, 0, buffer.length);
+                        }
+                    }));
+        }
+        release.countDown();
+        downloadsDone();
+        for (String name : names) {
+            assertArrayEquals(name, song, Files.readAllBytes(saved(name + ".mp3").toPath()));
+        }
     }
 
     @Test

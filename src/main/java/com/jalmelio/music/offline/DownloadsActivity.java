@@ -770,6 +770,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadsAda
                     repository.group(found, getString(R.string.downloads_group_loose));
             main.post(() -> {
                 rebuild(grouped);
+                keepQueueInStep();
                 updateEmptyState();
                 updatePlayerBar();
             });
@@ -822,9 +823,20 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadsAda
         if (controller == null || downloadsIndex < 0 || downloadsIndex >= tracks.size()) {
             return;
         }
+        // The queue always holds every track in list order and starts at the clicked one, from
+        // position 0. This keeps each media item index equal to its index in tracks, which
+        // updatePlayerBar and currentTrack depend on.
+        controller.setMediaItems(queue(), downloadsIndex, 0);
+        controller.prepare();
+        controller.play();
+        updatePlayerBar();
+    }
+
+    private List<MediaItem> queue() {
         List<MediaItem> queue = new ArrayList<>();
         for (DownloadedTrack track : tracks) {
             queue.add(new MediaItem.Builder()
+                    .setMediaId(track.uri().toString())
                     .setUri(track.uri())
                     .setMediaMetadata(new MediaMetadata.Builder()
                             .setTitle(track.title)
@@ -833,13 +845,37 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadsAda
                             .build())
                     .build());
         }
-        // The queue always holds every track in list order and starts at the clicked one, from
-        // position 0. This keeps each media item index equal to its index in tracks, which
-        // updatePlayerBar and currentTrack depend on.
-        controller.setMediaItems(queue, downloadsIndex, 0);
-        controller.prepare();
-        controller.play();
-        updatePlayerBar();
+        return queue;
+    }
+
+    /**
+     * A delete, or files changed while the screen was away, leave a queue built from the old
+     * list. It is then built again from tracks, on the same song and position; a song that is
+     * gone stops playback and clears the queue, as a move does.
+     */
+    private void keepQueueInStep() {
+        if (controller == null || controller.getMediaItemCount() == 0) {
+            return;
+        }
+        List<MediaItem> queue = queue();
+        String playing = controller.getCurrentMediaItem().mediaId;
+        boolean same = queue.size() == controller.getMediaItemCount();
+        int index = -1;
+        for (int i = 0; i < queue.size(); i++) {
+            same = same && queue.get(i).mediaId.equals(controller.getMediaItemAt(i).mediaId);
+            if (queue.get(i).mediaId.equals(playing)) {
+                index = i;
+            }
+        }
+        if (same) {
+            return;
+        }
+        if (index < 0) {
+            controller.stop();
+            controller.clearMediaItems();
+        } else {
+            controller.setMediaItems(queue, index, controller.getCurrentPosition());
+        }
     }
 
     @Override

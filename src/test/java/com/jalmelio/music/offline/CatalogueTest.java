@@ -124,7 +124,7 @@ public class CatalogueTest {
         siteAnswers();
         DownloadsActivity catalogue = open();
         Device.until(() -> catalogue.findViewById(R.id.downloads_list).getVisibility() == View.VISIBLE);
-        assertTrue(!shown(catalogue, R.id.downloads_summary).contains("days left"));
+        assertTrue(!shown(catalogue, R.id.downloads_summary).contains("Days left"));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class CatalogueTest {
         long now = System.currentTimeMillis();
         pass().setLastModified(now - 8 * DAY - 60_000);
         DownloadsActivity lastWeek = open();
-        Device.until(() -> shown(lastWeek, R.id.downloads_summary).endsWith("6 days left offline"));
+        Device.until(() -> shown(lastWeek, R.id.downloads_summary).endsWith("Days left offline: 6"));
 
         pass().setLastModified(now - 15 * DAY);
         DownloadsActivity expired = open();
@@ -298,12 +298,17 @@ public class CatalogueTest {
         Device.until(() -> new File(media, "Window Seat.mp3").isFile() && list.getAdapter().getItemCount() == 8);
         assertEquals(catalogue.getString(R.string.downloads_moved_out), ShadowToast.getTextOfLatestToast());
 
+        tapRow(list, position(list, "Quiet Hours"));
+        Device.until(() -> shown(catalogue, R.id.player_title).equals("Quiet Hours"));
         longPress(list, "Demo");
         choose(1);
         assertTrue(new File(media, "Favoritos/Demo.mp3").isFile());
         press(DialogInterface.BUTTON_POSITIVE);
         Device.until(() -> list.getAdapter().getItemCount() == 6);
         assertTrue(!new File(media, "Favoritos/Demo.mp3").exists());
+        catalogue.findViewById(R.id.full_menu).performClick();
+        choose(0);
+        assertEquals("Quiet Hours", shown(catalogue, R.id.lyrics_heading));
     }
 
     String lyricsFor(DownloadsActivity catalogue, RecyclerView list, String title) {
