@@ -48,7 +48,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -212,11 +211,12 @@ public class ApplicationActivity extends AppCompatActivity {
             } catch (Exception networkError) {
 
                 // getInputStream throws for error statuses. A 401 is tolerated, and any other
-                // failure shows the error and ends the process on the main thread.
+                // failure shows the error and ends the process on the main thread once the long
+                // toast (3.5 s) has been seen.
                 if (lastResponseCode != 401) {
                     mainHandler.post(() -> {
                         Toast.makeText(getApplicationContext(), R.string.api_error, Toast.LENGTH_LONG).show();
-                        System.exit(0);
+                        mainHandler.postDelayed(() -> System.exit(0), 3500);
                     });
                 }
 
@@ -366,15 +366,13 @@ public class ApplicationActivity extends AppCompatActivity {
         }
 
         // The bundled config is copied only when no copy exists, so later changes to the asset
-        // never replace an installed one. Copy errors are ignored.
+        // never replace an installed one. A failed copy is removed, so the next start tries again.
         File configFile = new File(getFilesDir() + "/config.yaml");
 
         if (!configFile.exists()) {
 
-            try {
-
-                InputStream inputStream = getAssets().open("Config/config.yaml");
-                OutputStream outputStream = new FileOutputStream(configFile);
+            try (InputStream inputStream = getAssets().open("Config/config.yaml");
+                 OutputStream outputStream = new FileOutputStream(configFile)) {
 
                 byte[] buffer = new byte[1024];
                 int length;
@@ -383,10 +381,8 @@ public class ApplicationActivity extends AppCompatActivity {
                     outputStream.write(buffer, 0, length);
                 }
 
-                inputStream.close();
-                outputStream.close();
-
             } catch (Exception ignore) {
+                configFile.delete();
             }
 
         }
@@ -618,9 +614,11 @@ public class ApplicationActivity extends AppCompatActivity {
 
             final byte[] buffer = new byte[bufferSize];
 
-            // A missing or non-numeric content-length throws here and is only logged, so no
-            // transfer starts.
-            int fileLength = Integer.parseInt(Objects.requireNonNull(getDownload.headers.get("content-length")));
+            // A non-numeric content-length throws here and is only logged, so no transfer starts.
+            // Without one the length is unknown, and the bar stays at 0 until the file is done.
+            final String contentLength = getDownload.headers.get("content-length");
+
+            int fileLength = contentLength == null ? 0 : Integer.parseInt(contentLength);
 
             // The worker may run after the next response has set downloadPath and fileName, so it
             // keeps this download's own.
@@ -638,11 +636,11 @@ public class ApplicationActivity extends AppCompatActivity {
 
                     int count;
 
-                    try (OutputStream output = new BufferedOutputStream(new FileOutputStream(path))) {
+                    try (InputStream body = getDownload.body; OutputStream output = new BufferedOutputStream(new FileOutputStream(path))) {
 
-                        if (getDownload.body != null) {
+                        if (body != null) {
 
-                            while ((count = getDownload.body.read(buffer)) != -1) {
+                            while ((count = body.read(buffer)) != -1) {
 
                                 output.write(buffer, 0, count);
 
@@ -650,7 +648,7 @@ public class ApplicationActivity extends AppCompatActivity {
 
                                 // total is a long, so total * 100 cannot overflow. For example,
                                 // 512 of 2048 bytes gives 25.
-                                int progress = (int) (total * 100 / fileLength);
+                                int progress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
 
                                 // Only a rise in whole percent updates the notification, so there
                                 // are at most 100 updates.
@@ -692,6 +690,12 @@ public class ApplicationActivity extends AppCompatActivity {
                 } catch (Throwable OutputStreamError) {
 
                     Log.i("Output Stream Error: ", String.valueOf(OutputStreamError.getMessage()));
+
+                    // The partial file and its notification go, so the download can be asked for
+                    // again.
+                    new File(path).delete();
+
+                    notificationManager.cancel(id);
 
                 }
 

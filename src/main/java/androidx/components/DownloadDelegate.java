@@ -39,17 +39,19 @@ public final class DownloadDelegate implements GeckoSession.ContentDelegate {
                     "filename=" + response.uri.split("/")[response.uri.split("/").length - 1];
 
             try {
-                // UTF-8 is always supported, so the catch branch does not run in practice.
+                // UTF-8 is always supported, so the first catch branch does not run in practice.
                 disposition = URLDecoder.decode(disposition, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.getMessage();
                 disposition = "";
+            } catch (IllegalArgumentException e) {
+                // A percent sign without two hex digits after it, as in "50% off.mp3", keeps the
+                // name as it came.
             }
 
-            // Group 2 is greedy and runs to the end of the string, including any closing quote.
-            // For example, 'attachment; filename="a.mp3"' gives 'a.mp3"', and stripping quotes
-            // gives 'a.mp3'.
-            Pattern filePattern = Pattern.compile("(filename=\"?)(.+)(\"?)");
+            // Group 2 runs to the closing quote or the next parameter. For example,
+            // 'attachment; filename="a.mp3"; filename*=UTF-8''a.mp3' gives 'a.mp3'.
+            Pattern filePattern = Pattern.compile("(filename=\"?)([^\";]+)(\"?)");
             Matcher matcher = filePattern.matcher(disposition);
             // Path separators are replaced so the name cannot leave the target folder
             activity.fileName = matcher.find() ? Objects.requireNonNull(matcher.group(2)).replaceAll("\\s", " ").replaceAll("\"", "").replace("/", "_") : "Default";

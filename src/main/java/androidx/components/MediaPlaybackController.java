@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -280,7 +281,10 @@ public final class MediaPlaybackController implements MediaSession.Delegate {
                 connection.setDoInput(true);
                 connection.connect();
                 // decodeStream returns null for data it cannot decode, which clears the art.
-                albumArt = BitmapFactory.decodeStream(connection.getInputStream());
+                InputStream input = connection.getInputStream();
+                albumArt = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
             } catch (IOException e) {
                // keep the previous album art
             }

@@ -124,6 +124,12 @@ public class MediaService extends Service {
 
         audioManager.abandonAudioFocusRequest(focusRequest);
 
+        // No GAIN follows once focus is abandoned, so a ducked volume is restored here.
+        if (duckedByFocus) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+            duckedByFocus = false;
+        }
+
         unregisterReceiver(mediaReceiver);
 
         // Only a user stop keeps the process alive. Any other teardown exits here and never

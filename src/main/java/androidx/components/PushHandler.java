@@ -69,6 +69,8 @@ public class PushHandler extends FirebaseMessagingService {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     bigImage = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
 
                 } catch (IOException e) {
                 }

@@ -43,8 +43,10 @@ public final class WebMessageDelegate implements WebExtension.MessageDelegate {
         if (msgString.contains("!@*")) {
             if (activity.enabledValue.equalsIgnoreCase(activity.themeStatus)) {
                 // Every part must be an integer from 0 to 255. For example, "18!@*18!@*18" becomes
-                // {18,18,18} and then "#121212". A non-numeric part throws NumberFormatException.
-                int[] splitColor = Arrays.stream(msgString.split("(!@\\*)")).mapToInt(Integer::parseInt).toArray();
+                // {18,18,18} and then "#121212". Only the three numbers around the separators are
+                // read, so another kind's text in the message is left out. A non-numeric part
+                // throws NumberFormatException.
+                int[] splitColor = Arrays.stream(msgString.replaceAll("(?s).*?(\\d+!@\\*\\d+!@\\*\\d+).*", "$1").split("(!@\\*)")).mapToInt(Integer::parseInt).toArray();
                 int colorInteger = Color.parseColor(String.format("#%02X%02X%02X", splitColor[0], splitColor[1], splitColor[2]));
 
                 activity.getWindow().setBackgroundDrawable(new ColorDrawable(colorInteger));

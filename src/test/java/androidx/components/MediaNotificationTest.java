@@ -153,9 +153,13 @@ public class MediaNotificationTest {
     }
 
     @Test
-    public void removingTheTaskStopsPlaybackAndExits() {
+    public void removingTheTaskStopsPlaybackAndExitsWithTheVolumeBack() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         service.get().onTaskRemoved(null);
         assertFalse(MediaControlReceiver.stopRequested);
         assertThrows(Device.Exited.class, () -> service.destroy());
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

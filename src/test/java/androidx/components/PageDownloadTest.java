@@ -4,7 +4,6 @@ import static androidx.components.WebPlayerTest.SITE;
 import static androidx.components.WebPlayerTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,10 +112,16 @@ public class PageDownloadTest {
     }
 
     @Test
-    public void aResponseWithoutDispositionIsNamedFromItsUrl() {
+    public void filesAreNamedFromTheirUrlOrTheirFirstFilename() {
         activity.contentDelegate.onExternalResponse(ApplicationActivity.session,
                 response("https://streaming-site.example/files/quiet%20hours.mp3", null, true));
         Device.until(() -> saved("quiet hours.mp3").length() == song.length);
+        activity.contentDelegate.onExternalResponse(ApplicationActivity.session,
+                response("https://streaming-site.example/files/50% off.mp3", null, true));
+        Device.until(() -> saved("50% off.mp3").length() == song.length);
+        activity.contentDelegate.onExternalResponse(ApplicationActivity.session,
+                response(SITE + "/download/8", "attachment; filename=\"Blue Rooms.mp3\"; filename*=UTF-8''Blue%20Rooms.mp3", true));
+        Device.until(() -> saved("Blue Rooms.mp3").length() == song.length);
     }
 
     @Test
@@ -130,10 +135,28 @@ public class PageDownloadTest {
     }
 
     @Test
-    public void aResponseWithoutLengthStartsNothing() throws Exception {
+    public void aResponseWithoutLengthIsSavedAllTheSame() throws Exception {
         activity.contentDelegate.onExternalResponse(ApplicationActivity.session,
                 response("https://streaming-site.example/files/window%20seat.mp3", null, false));
-        downloadsDone();
-        assertFalse(saved("window seat.mp3").exists());
+        Device.until(() -> text(R.string.download_completed).equals(notifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
+        assertArrayEquals(song, Files.readAllBytes(saved("window seat.mp3").toPath()));
+    }
+
+    @Test
+    public void aDownloadBrokenOffLeavesNothingBehindAndCanBeAskedForAgain() throws Exception {
+        activity.contentDelegate.onExternalResponse(ApplicationActivity.session, new WebResponse(SITE + "/download/7",
+                response(SITE, "attachment; filename=\"Neon Road.mp3\"", true).headers, new ByteArrayInputStream(song) {
+                    @Override
+                    public int read(byte[] buffer) throws java.io.IOException {
+                        if (pos > 0) {
+                            throw new java.io.IOException("connection reset");
+                        }
+                        return super.read(buffer, 0, 4096);
+                    }
+                }));
+        Device.until(() -> notifications().isEmpty() && !saved("Neon Road.mp3").exists());
+        activity.contentDelegate.onExternalResponse(ApplicationActivity.session,
+                response(SITE + "/download/7", "attachment; filename=\"Neon Road.mp3\"", true));
+        Device.until(() -> saved("Neon Road.mp3").length() == song.length);
     }
 }

@@ -77,6 +77,9 @@ public class ThemeMessagesTest {
         message("250!@*250!@*240");
         assertTrue(WindowCompat.getInsetsController(activity.getWindow(), decor).isAppearanceLightNavigationBars());
         assertEquals(1, activity.themePrefs.getInt("selected_theme", 0));
+
+        message("40!@*40!@*40#$^true");
+        assertEquals(0xFF282828, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
     }
 
     @Test

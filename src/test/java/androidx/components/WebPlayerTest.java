@@ -76,7 +76,8 @@ public class WebPlayerTest {
         StandInServer.down();
         assertThrows(Device.Exited.class, () -> {
             Robolectric.buildActivity(ApplicationActivity.class).setup();
-            Device.until(() -> false);
+            Device.until(() -> text(R.string.api_error).equals(ShadowToast.getTextOfLatestToast()));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
         });
         assertEquals(text(R.string.api_error), ShadowToast.getTextOfLatestToast());
     }

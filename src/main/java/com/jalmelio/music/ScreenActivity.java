@@ -34,9 +34,13 @@ public class ScreenActivity extends AppCompatActivity {
     private final Handler enLaPantalla = new Handler(Looper.getMainLooper());
     /**
      * Set only by irA. Every exit path checks it, so only the first destination taken counts:
-     * backup button, no network, or the site check.
+     * backup button, no network, or the site check. A screen already destroyed (back pressed,
+     * rotated) takes none.
      */
     private boolean yaSalimos;
+
+    /** The update check, told when the screen comes back from the install setting. */
+    private UpdateNotice aviso;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -73,8 +77,8 @@ public class ScreenActivity extends AppCompatActivity {
             // main thread. After 7 s the backup button shows first.
             final boolean viva = elSitioResponde();
             enLaPantalla.post(() -> {
-                if (yaSalimos) {
-                    return; // ganó la salida de respaldo
+                if (yaSalimos || isDestroyed()) {
+                    return; // ganó la salida de respaldo, o ya no hay pantalla
                 }
                 // On success only the notice is cancelled. yaSalimos stays false until the update
                 // check calls back, so the backup button still works in the meantime.
@@ -83,7 +87,8 @@ public class ScreenActivity extends AppCompatActivity {
                     // Ya no hace falta el aviso de demora.
                     enLaPantalla.removeCallbacksAndMessages(null);
                     // Se busca una versión nueva y después se entra al reproductor.
-                    new UpdateNotice(this).buscarYAvisar(
+                    aviso = new UpdateNotice(this);
+                    aviso.buscarYAvisar(
                             () -> irA(new Intent(this, ApplicationActivity.class)));
                 } else {
                     irA(new Intent(this, DownloadsActivity.class));
@@ -92,8 +97,16 @@ public class ScreenActivity extends AppCompatActivity {
         }, "comprobar-conexion").start();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (aviso != null) {
+            aviso.alVolver();
+        }
+    }
+
     private void irA(final Intent destino) {
-        if (yaSalimos) {
+        if (yaSalimos || isDestroyed()) {
             return;
         }
         yaSalimos = true;

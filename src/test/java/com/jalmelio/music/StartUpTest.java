@@ -1,6 +1,7 @@
 package com.jalmelio.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,22 @@ public class StartUpTest {
             downloads.performClick();
             assertEquals(DownloadsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
             assertTrue(screen.isFinishing());
+        }
+    }
+
+    @Test
+    public void leavingWhileTheSiteIsCheckedGoesNowhere() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("standin.port", String.valueOf(silent.getLocalPort()));
+            Device.online();
+            ScreenActivity screen = Robolectric.buildActivity(ScreenActivity.class).setup().pause().stop().destroy().get();
+            for (Thread check : Thread.getAllStackTraces().keySet()) {
+                if (check.getName().equals("comprobar-conexion")) {
+                    check.join();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(screen).getNextStartedActivity());
         }
     }
 }

@@ -762,6 +762,10 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadsAda
     }
 
     private void reload() {
+        // A delete or move that ends after onDestroy has no list left to reload.
+        if (background.isShutdown()) {
+            return;
+        }
         background.execute(() -> {
             // Loading and grouping run on the background thread. tracks and rows are changed only
             // in the posted block, on the main thread.

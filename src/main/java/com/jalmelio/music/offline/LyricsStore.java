@@ -88,7 +88,7 @@ class LyricsStore {
 
     private String key(String title, String artist) {
         return (title + " " + (artist == null ? "" : artist)).trim().toLowerCase(Locale.ROOT)
-                .replaceAll("[^a-z0-9]+", "_");
+                .replaceAll("[^\\p{L}\\p{N}]+", "_");
     }
 
     private File cacheFile(String key) {

@@ -51,6 +51,9 @@ public class UpdateNotice {
 
     private Runnable seguirSuCamino;
 
+    /** APK bajado que espera el permiso de instalar al volver del ajuste. */
+    private File pendiente;
+
     public UpdateNotice(Activity pantalla) {
         this.pantalla = pantalla;
     }
@@ -252,16 +255,32 @@ public class UpdateNotice {
         return hex.toString();
     }
 
+    /**
+     * Al volver del ajuste: con el permiso dado se instala lo bajado; sin él
+     * se sigue su camino.
+     */
+    public void alVolver() {
+        if (pendiente == null) return;
+        File apk = pendiente;
+        pendiente = null;
+        if (pantalla.getPackageManager().canRequestPackageInstalls()) instalar(apk);
+        else if (seguirSuCamino != null) seguirSuCamino.run();
+    }
+
     private void instalar(File apk) {
         // Sin permiso para instalar de fuentes desconocidas se avisa y se
-        // abre el ajuste del sistema correspondiente.
+        // abre el ajuste del sistema correspondiente; al volver, alVolver.
         if (!pantalla.getPackageManager().canRequestPackageInstalls()) {
             Toast.makeText(pantalla, R.string.update_permiso, Toast.LENGTH_LONG).show();
             try {
                 pantalla.startActivity(new Intent(
                         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + pantalla.getPackageName())));
-            } catch (Exception ya) { /* sin camino del sistema, el aviso basta */ }
+                pendiente = apk;
+            } catch (Exception ya) {
+                // Sin camino del sistema, tras el aviso se sigue.
+                if (seguirSuCamino != null) seguirSuCamino.run();
+            }
             return;
         }
         try {

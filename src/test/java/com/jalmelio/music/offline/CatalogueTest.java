@@ -2,6 +2,7 @@ package com.jalmelio.music.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,9 @@ public class CatalogueTest {
         return open(false);
     }
 
+    /** The catalogue open() opened last, to take it through its lifecycle. */
+    static org.robolectric.android.controller.ActivityController<DownloadsActivity> shown;
+
     static DownloadsActivity open(boolean siteBack) throws Exception {
         StandInServer.down();
         Device.online();
@@ -105,7 +109,8 @@ public class CatalogueTest {
         if (siteBack) {
             StandInServer.up();
         }
-        return Robolectric.buildActivity(DownloadsActivity.class, next[0]).setup().get();
+        shown = Robolectric.buildActivity(DownloadsActivity.class, next[0]).setup();
+        return shown.get();
     }
 
     static String shown(DownloadsActivity catalogue, int id) {
@@ -173,9 +178,9 @@ public class CatalogueTest {
         assertEquals("Quiet Hours | Lumen · 1.0 MB", row(list, 6));
 
         File covers = new File(catalogue.getFilesDir(), "covers");
-        assertTrue(new File(covers, "night_drive.jpg").isFile());
-        assertTrue(new File(covers, "blue_rooms.jpg").isFile());
-        File miss = new File(covers, "garage_tapes.miss");
+        assertTrue(new File(covers, "night_drive_lumen.jpg").isFile());
+        assertTrue(new File(covers, "blue_rooms_marta_sol.jpg").isFile());
+        File miss = new File(covers, "garage_tapes_lumen.miss");
         long now = System.currentTimeMillis();
         miss.setLastModified(now - DAY);
         loaded(open(true));
@@ -183,6 +188,17 @@ public class CatalogueTest {
         miss.setLastModified(now - 8 * DAY);
         loaded(open(true));
         assertTrue(miss.lastModified() > now - DAY);
+    }
+
+    @Test
+    public void albumsOfOneNameOrInOtherScriptsKeepTheirOwnCovers() throws Exception {
+        StandInServer.up();
+        Device.online();
+        CoverStore covers = new CoverStore(RuntimeEnvironment.getApplication());
+        assertNotNull(covers.get("Night Drive", "Lumen"));
+        assertNull(covers.get("Night Drive", "Otra Banda"));
+        assertNotNull(covers.get("夜", "Lumen"));
+        assertNull(covers.get("青", "Lumen"));
     }
 
     static void tapRow(RecyclerView list, int position) {
@@ -309,6 +325,14 @@ public class CatalogueTest {
         catalogue.findViewById(R.id.full_menu).performClick();
         choose(0);
         assertEquals("Quiet Hours", shown(catalogue, R.id.lyrics_heading));
+
+        longPress(list, "Quiet Hours");
+        choose(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shown.pause().stop().destroy();
+        Device.until(() -> !new File(media, "Quiet Hours.mp3").exists());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     String lyricsFor(DownloadsActivity catalogue, RecyclerView list, String title) {

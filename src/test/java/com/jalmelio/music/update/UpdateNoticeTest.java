@@ -36,6 +36,8 @@ public class UpdateNoticeTest {
 
     ScreenActivity screen;
 
+    org.robolectric.android.controller.ActivityController<ScreenActivity> started;
+
     final byte[] published = StandInServer.apk;
 
     @Before
@@ -43,6 +45,10 @@ public class UpdateNoticeTest {
         StandInServer.up();
         StandInServer.publishedVersion = 2;
         Device.online();
+        // FileProvider keeps the folders of the first test that used it; each test has its own.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -52,8 +58,10 @@ public class UpdateNoticeTest {
     }
 
     AlertDialog offer() {
-        screen = Robolectric.buildActivity(ScreenActivity.class).setup().get();
-        Device.until(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog before = ShadowDialog.getLatestDialog();
+        started = Robolectric.buildActivity(ScreenActivity.class).setup();
+        screen = started.get();
+        Device.until(() -> ShadowDialog.getLatestDialog() != before);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.update_titulo), shadowOf(dialog).getTitle().toString());
         return dialog;
@@ -95,10 +103,19 @@ public class UpdateNoticeTest {
     }
 
     @Test
-    public void withoutInstallPermissionItOpensTheSetting() {
+    public void withoutInstallPermissionItOpensTheSettingAndOnReturnInstallsOrGoesOn() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
         offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, next());
         assertEquals(screen.getString(R.string.update_permiso), ShadowToast.getTextOfLatestToast());
+        started.pause().resume();
+        assertEquals(ApplicationActivity.class.getName(), next());
+
+        offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, next());
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        started.pause().resume();
+        assertEquals(Intent.ACTION_VIEW, next());
     }
 
     @Test
