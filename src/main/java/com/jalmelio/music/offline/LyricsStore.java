@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,7 +64,7 @@ class LyricsStore {
 
     /** La letra, vacia si no la hay o no se pudo preguntar. */
     synchronized List<Line> get(String title, String artist) {
-        String key = key(title, artist);
+        String key = CoverStore.key(title, artist);
         List<Line> lines = memory.get(key);
         if (lines != null) return lines;
 
@@ -83,12 +82,7 @@ class LyricsStore {
 
     /** Si el sitio ya respondio por esta cancion, con o sin letra. */
     boolean isCached(String title, String artist) {
-        return cacheFile(key(title, artist)).isFile();
-    }
-
-    private String key(String title, String artist) {
-        return (title + " " + (artist == null ? "" : artist)).trim().toLowerCase(Locale.ROOT)
-                .replaceAll("[^\\p{L}\\p{N}]+", "_");
+        return cacheFile(CoverStore.key(title, artist)).isFile();
     }
 
     private File cacheFile(String key) {
