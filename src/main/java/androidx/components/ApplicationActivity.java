@@ -71,9 +71,9 @@ public class ApplicationActivity extends AppCompatActivity {
 
         enabledValue = "ENABLED";
 
-        fullscreenEnabled = true;
+        firstLoadPending = true;
 
-        trackingEnabled = true;
+        paymentNoticeDue = true;
 
         sessionRestored = false;
 
@@ -97,11 +97,11 @@ public class ApplicationActivity extends AppCompatActivity {
 
     public static WebExtension extension;
 
-    public WebSheetFragment themeInfo;
+    public WebSheetFragment webSheet;
 
-    public static boolean webViewReady;
+    public static boolean canGoBack;
 
-    public static GeckoSession backgroundSession;
+    public static GeckoSession popupSession;
 
     public UiModeManager uiModeManager;
 
@@ -125,9 +125,9 @@ public class ApplicationActivity extends AppCompatActivity {
 
     public InterstitialAd interstitialAd;
 
-    public String currentUrl, apiBaseUrl, interstitialAdId, themeStatus, admobStatus, fullscreenStatus, backOption, fallbackUrl, fileName, downloadPath;
+    public String currentUrl, apiBaseUrl, interstitialAdId, themeStatus, admobStatus, fullscreenStatus, backOption, paymentNotice, fileName, downloadPath;
 
-    public static String pendingUrl;
+    public static String currentLocation;
 
     public int lastResponseCode, userAgentMode, selectedTheme;
 
@@ -140,7 +140,7 @@ public class ApplicationActivity extends AppCompatActivity {
 
     public final String enabledValue;
 
-    public boolean fullscreenEnabled, trackingEnabled, loadedFromCache = false, sessionRestored, retryLoaded;
+    public boolean firstLoadPending, paymentNoticeDue, backPressedOnce = false, sessionRestored, retryLoaded;
 
     public GeckoView geckoView;
 
@@ -251,9 +251,9 @@ public class ApplicationActivity extends AppCompatActivity {
 
         final String websiteUrl = getResources().getString(R.string.website_url);
 
-        final String PM_KEY = getResources().getString(R.string.push_status);
+        final String pushStatus = getResources().getString(R.string.push_status);
 
-        final String CONF_KEY = getResources().getString(R.string.interface_status);
+        final String interfaceStatus = getResources().getString(R.string.interface_status);
 
         final String PURCHASE_KEY = getResources().getString(R.string.purchase_code);
 
@@ -268,7 +268,7 @@ public class ApplicationActivity extends AppCompatActivity {
         themeStatus = getResources().getString(R.string.theme_status);
 
         // Denied payment pages show this until the Theme extension's config sends its own notice.
-        fallbackUrl = getResources().getString(R.string.payments_unavailable);
+        paymentNotice = getResources().getString(R.string.payments_unavailable);
 
         boolean playerStatus = Boolean.parseBoolean(getResources().getString(R.string.player_status));
 
@@ -456,7 +456,7 @@ public class ApplicationActivity extends AppCompatActivity {
             // session.
             if (savedState == null) {
 
-                if (enabledValue.equalsIgnoreCase(CONF_KEY)) {
+                if (enabledValue.equalsIgnoreCase(interfaceStatus)) {
                     checkApiStatus();
                 }
 
@@ -483,7 +483,7 @@ public class ApplicationActivity extends AppCompatActivity {
                             .setTextColor(0xFF1C1C1C)
                             .show();
 
-                    if (enabledValue.equalsIgnoreCase(CONF_KEY)) {
+                    if (enabledValue.equalsIgnoreCase(interfaceStatus)) {
                         checkApiStatus();
                     }
 
@@ -507,7 +507,7 @@ public class ApplicationActivity extends AppCompatActivity {
 
         }
 
-        if (enabledValue.equalsIgnoreCase(PM_KEY)) {
+        if (enabledValue.equalsIgnoreCase(pushStatus)) {
 
             // Firebase is set up only once per process from resource values. On Android 13+ the
             // notification permission is asked only when the session was not reused.
@@ -547,7 +547,7 @@ public class ApplicationActivity extends AppCompatActivity {
 
     }
 
-    public void downloadFile(final WebResponse getDownload) {
+    public void downloadFile(final WebResponse response) {
 
         final Intent destination = new Intent();
 
@@ -555,7 +555,7 @@ public class ApplicationActivity extends AppCompatActivity {
         // notification is replaced.
         final int id = new Random().nextInt(100);
 
-        PendingIntent openFilePintent;
+        PendingIntent openFileIntent;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
@@ -581,7 +581,7 @@ public class ApplicationActivity extends AppCompatActivity {
 
         }
 
-        openFilePintent = PendingIntent.getActivity(this, 0, destination, PendingIntent.FLAG_IMMUTABLE);
+        openFileIntent = PendingIntent.getActivity(this, 0, destination, PendingIntent.FLAG_IMMUTABLE);
 
         File file = new File(downloadPath);
 
@@ -616,7 +616,7 @@ public class ApplicationActivity extends AppCompatActivity {
 
             // A non-numeric content-length throws here and is only logged, so no transfer starts.
             // Without one the length is unknown, and the bar stays at 0 until the file is done.
-            final String contentLength = getDownload.headers.get("content-length");
+            final String contentLength = response.headers.get("content-length");
 
             int fileLength = contentLength == null ? 0 : Integer.parseInt(contentLength);
 
@@ -636,7 +636,7 @@ public class ApplicationActivity extends AppCompatActivity {
 
                     int count;
 
-                    try (InputStream body = getDownload.body; OutputStream output = new BufferedOutputStream(new FileOutputStream(path))) {
+                    try (InputStream body = response.body; OutputStream output = new BufferedOutputStream(new FileOutputStream(path))) {
 
                         if (body != null) {
 
@@ -679,7 +679,7 @@ public class ApplicationActivity extends AppCompatActivity {
                         notificationBuilder.setContentTitle(getResources().getString(R.string.download_completed));
                         notificationBuilder.setContentText(name);
                         notificationBuilder.setProgress(0, 0, false);
-                        notificationBuilder.setContentIntent(openFilePintent);
+                        notificationBuilder.setContentIntent(openFileIntent);
 
                         Thread.sleep(2000);
 
@@ -687,9 +687,9 @@ public class ApplicationActivity extends AppCompatActivity {
 
                     }
 
-                } catch (Throwable OutputStreamError) {
+                } catch (Throwable outputStreamError) {
 
-                    Log.i("Output Stream Error: ", String.valueOf(OutputStreamError.getMessage()));
+                    Log.i("Output Stream Error: ", String.valueOf(outputStreamError.getMessage()));
 
                     // The partial file and its notification go, so the download can be asked for
                     // again.

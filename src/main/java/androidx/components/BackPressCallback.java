@@ -23,25 +23,25 @@ public final class BackPressCallback extends OnBackPressedCallback {
 
     @Override
     public final void handleOnBackPressed() {
-        if (ApplicationActivity.webViewReady) {
+        if (ApplicationActivity.canGoBack) {
             // This is a substring match, so "/playlist" also matches "/playlists". Any other path
             // falls through to the double-press logic in the same call.
-            if (ApplicationActivity.pendingUrl.contains("/login") || ApplicationActivity.pendingUrl.contains("/register") ||
-                    ApplicationActivity.pendingUrl.contains("/artist/") || ApplicationActivity.pendingUrl.contains("/album/") ||
-                    ApplicationActivity.pendingUrl.contains("/track/") || ApplicationActivity.pendingUrl.contains("/radio") ||
-                    ApplicationActivity.pendingUrl.contains("/library") || ApplicationActivity.pendingUrl.contains("/user/") ||
-                    ApplicationActivity.pendingUrl.contains("/playlist") || ApplicationActivity.pendingUrl.contains("/lyrics") ||
-                    ApplicationActivity.pendingUrl.contains("/genre/")) {
+            if (ApplicationActivity.currentLocation.contains("/login") || ApplicationActivity.currentLocation.contains("/register") ||
+                    ApplicationActivity.currentLocation.contains("/artist/") || ApplicationActivity.currentLocation.contains("/album/") ||
+                    ApplicationActivity.currentLocation.contains("/track/") || ApplicationActivity.currentLocation.contains("/radio") ||
+                    ApplicationActivity.currentLocation.contains("/library") || ApplicationActivity.currentLocation.contains("/user/") ||
+                    ApplicationActivity.currentLocation.contains("/playlist") || ApplicationActivity.currentLocation.contains("/lyrics") ||
+                    ApplicationActivity.currentLocation.contains("/genre/")) {
 
                 ApplicationActivity.session.goBack();
             } else {
                 // Clearing the flag lets the check below run on this same press.
-                ApplicationActivity.webViewReady = false;
+                ApplicationActivity.canGoBack = false;
             }
         }
-        if (!ApplicationActivity.webViewReady) {
+        if (!ApplicationActivity.canGoBack) {
             // A second back press within two seconds stops playback or exits
-            if (activity.loadedFromCache) {
+            if (activity.backPressedOnce) {
                 if (MediaPlaybackController.serviceRunning) {
                     MediaControlReceiver.stopRequested = false;
                     MediaPlaybackController.geckoMediaSession.stop();
@@ -51,15 +51,15 @@ public final class BackPressCallback extends OnBackPressedCallback {
                 }
             }
 
-            if (!activity.loadedFromCache) {
-                activity.loadedFromCache = true;
+            if (!activity.backPressedOnce) {
+                activity.backPressedOnce = true;
 
                 // 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.twice_exit), 0).show();
 
                 // After 2000 ms the flag resets, so a later single press only shows the hint
                 // again.
-                new Handler().postDelayed(() -> activity.loadedFromCache = false, 2000);
+                new Handler().postDelayed(() -> activity.backPressedOnce = false, 2000);
             }
         }
     }

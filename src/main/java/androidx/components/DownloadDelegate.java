@@ -78,8 +78,8 @@ public final class DownloadDelegate implements GeckoSession.ContentDelegate {
     @Override
     public final void onCloseRequest(GeckoSession session) {
         // A close request from the page dismisses the bottom sheet, if one was opened.
-        if (activity.themeInfo != null) {
-            activity.themeInfo.dismiss();
+        if (activity.webSheet != null) {
+            activity.webSheet.dismiss();
         }
     }
 }

@@ -20,7 +20,7 @@ public class MediaService extends Service {
 
     public static boolean wasInterrupted;
 
-    public boolean resumeOnFocus = false, duckedByFocus = false;
+    public boolean stayPausedOnGain = false, duckedByFocus = false;
 
     public static AudioManager audioManager;
 
@@ -35,8 +35,8 @@ public class MediaService extends Service {
     @Override
     public void onCreate() {
 
-        // resumeOnFocus true means GAIN must not call play. After a transient loss it is true only
-        // when nothing was playing, so GAIN resumes only interrupted playback.
+        // After a transient loss stayPausedOnGain is true only when nothing was playing, so GAIN
+        // resumes only interrupted playback.
         AudioManager.OnAudioFocusChangeListener focusListener = focusChange -> {
 
             switch (focusChange) {
@@ -46,14 +46,14 @@ public class MediaService extends Service {
                     break;
                 }
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: {
-                    resumeOnFocus = !MediaPlaybackController.isPlaying;
+                    stayPausedOnGain = !MediaPlaybackController.isPlaying;
                     wasInterrupted = true;
                     MediaPlaybackController.geckoMediaSession.pause();
                     break;
                 }
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: {
                     duckedByFocus = true;
-                    resumeOnFocus = true;
+                    stayPausedOnGain = true;
                     savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     // Integer halving turns 9 into 4 and 1 into 0, and GAIN restores the saved
                     // level.
@@ -65,7 +65,7 @@ public class MediaService extends Service {
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
                         duckedByFocus = false;
                     }
-                    if (!resumeOnFocus) {
+                    if (!stayPausedOnGain) {
                         MediaPlaybackController.geckoMediaSession.play();
                     }
                     break;

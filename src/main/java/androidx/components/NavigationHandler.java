@@ -29,7 +29,7 @@ public final class NavigationHandler implements GeckoSession.NavigationDelegate 
         // The flag follows page history only when the back option is enabled. Otherwise it keeps
         // its last value.
         if (activity.enabledValue.equalsIgnoreCase(activity.backOption)) {
-            ApplicationActivity.webViewReady = canGoBack;
+            ApplicationActivity.canGoBack = canGoBack;
         }
     }
 
@@ -41,7 +41,7 @@ public final class NavigationHandler implements GeckoSession.NavigationDelegate 
             if (LicenseState.resetRequired) {
                 return GeckoResult.fromValue(AllowOrDeny.ALLOW);
             }
-            Toast.makeText(activity.getApplicationContext(), activity.fallbackUrl, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity.getApplicationContext(), activity.paymentNotice, Toast.LENGTH_LONG).show();
             return GeckoResult.fromValue(AllowOrDeny.DENY);
         } else {
             return GeckoResult.fromValue(AllowOrDeny.ALLOW);
@@ -51,11 +51,11 @@ public final class NavigationHandler implements GeckoSession.NavigationDelegate 
     @Override
     public final void onLocationChange(GeckoSession session, String url, List<GeckoSession.PermissionDelegate.ContentPermission> perms, Boolean hasUserGesture) {
         // BackPressCallback checks this URL to decide whether back navigates the page.
-        ApplicationActivity.pendingUrl = url;
+        ApplicationActivity.currentLocation = url;
         // Re-arms the one-time toast in onSubframeLoadRequest.
-        activity.trackingEnabled = true;
+        activity.paymentNoticeDue = true;
         if (activity.sessionRestored) {
-            activity.fullscreenEnabled = false;
+            activity.firstLoadPending = false;
         }
 
 
@@ -81,12 +81,12 @@ public final class NavigationHandler implements GeckoSession.NavigationDelegate 
     public final GeckoResult<GeckoSession> onNewSession(GeckoSession session, String uri) {
         // Each new window replaces the shared popup session and opens in a bottom sheet.
         // Dismissing the sheet closes that session.
-        ApplicationActivity.backgroundSession = new GeckoSession();
-        ApplicationActivity.backgroundSession.setPromptDelegate(activity.sessionPrompts);
-        activity.themeInfo = new WebSheetFragment();
-        activity.themeInfo.url = uri;
-        activity.themeInfo.show(activity.getSupportFragmentManager(), "BottomSheet");
-        return GeckoResult.fromValue(ApplicationActivity.backgroundSession);
+        ApplicationActivity.popupSession = new GeckoSession();
+        ApplicationActivity.popupSession.setPromptDelegate(activity.sessionPrompts);
+        activity.webSheet = new WebSheetFragment();
+        activity.webSheet.url = uri;
+        activity.webSheet.show(activity.getSupportFragmentManager(), "BottomSheet");
+        return GeckoResult.fromValue(ApplicationActivity.popupSession);
     }
 
     @Override
@@ -96,9 +96,9 @@ public final class NavigationHandler implements GeckoSession.NavigationDelegate 
             if (LicenseState.resetRequired) {
                 return GeckoResult.fromValue(AllowOrDeny.ALLOW);
             }
-            if (activity.trackingEnabled) {
-                Toast.makeText(activity.getApplicationContext(), activity.fallbackUrl, Toast.LENGTH_LONG).show();
-                activity.trackingEnabled = false;
+            if (activity.paymentNoticeDue) {
+                Toast.makeText(activity.getApplicationContext(), activity.paymentNotice, Toast.LENGTH_LONG).show();
+                activity.paymentNoticeDue = false;
             }
             return GeckoResult.fromValue(AllowOrDeny.DENY);
         } else {

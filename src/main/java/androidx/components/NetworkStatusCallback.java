@@ -18,9 +18,9 @@ public final class NetworkStatusCallback extends ConnectivityManager.NetworkCall
 
     @Override
     public final void onAvailable(Network network) {
-        // The restored notice is skipped while fullscreenEnabled is set. The lost notice always
+        // The restored notice is skipped while firstLoadPending is set. The lost notice always
         // shows.
-        if (!activity.fullscreenEnabled) {
+        if (!activity.firstLoadPending) {
             Snackbar.make(activity.geckoView, R.string.internet_restored, Snackbar.LENGTH_SHORT)
                     .setAnchorView(activity.snackBarText)
                     .setBackgroundTint(-13320627)

@@ -21,7 +21,7 @@ public final class ProgressListener implements GeckoSession.ProgressDelegate {
 
     @Override
     public final void onPageStart(GeckoSession session, String url) {
-        if (activity.fullscreenEnabled) {
+        if (activity.firstLoadPending) {
             currentUrl = url;
         }
     }
@@ -29,7 +29,7 @@ public final class ProgressListener implements GeckoSession.ProgressDelegate {
     @Override
     public final void onPageStop(GeckoSession session, boolean success) {
         // about:blank loads are skipped so the extension attaches to a real page.
-        if (activity.fullscreenEnabled && !currentUrl.contains("about:blank")) {
+        if (activity.firstLoadPending && !currentUrl.contains("about:blank")) {
             if (!activity.sessionRestored) {
                 activity.sessionPrompts.sendRequest();
                 // The callback may run off the main thread, so the message delegate is set through
@@ -42,7 +42,7 @@ public final class ProgressListener implements GeckoSession.ProgressDelegate {
                     });
                 }, throwable -> Log.e("MessageDelegate", "Error Registering Ext : ", throwable));
                 // Cleared so that later page loads do not register the extension again.
-                activity.fullscreenEnabled = false;
+                activity.firstLoadPending = false;
             }
         }
     }

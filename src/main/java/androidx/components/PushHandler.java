@@ -27,7 +27,7 @@ public class PushHandler extends FirebaseMessagingService {
      * Token refreshes are not stored or sent anywhere.
      */
     @Override
-    public final void onNewToken(String s) {
+    public final void onNewToken(String token) {
     }
 
     @Override

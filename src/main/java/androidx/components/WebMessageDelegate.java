@@ -75,7 +75,7 @@ public final class WebMessageDelegate implements WebExtension.MessageDelegate {
             boolean snackBarResult = Boolean.parseBoolean(splitResponse[0]);
             boolean adsResult = Boolean.parseBoolean(splitResponse[1]);
             // This text is what the toast shows when payment pages are denied.
-            activity.fallbackUrl = splitResponse[4];
+            activity.paymentNotice = splitResponse[4];
 
             // Shown after 5000 ms, and never while LicenseState.resetRequired is set.
             new Handler().postDelayed(() -> {

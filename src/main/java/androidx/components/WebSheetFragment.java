@@ -29,15 +29,15 @@ public class WebSheetFragment extends BottomSheetDialogFragment {
         LinearProgressIndicator progressBar = view.findViewById(R.id.progress);
         // The white cover hides the view until the first paint.
         geckoView.coverUntilFirstPaint(Color.WHITE);
-        // backgroundSession must be set before this view is created; if it is null, a
+        // popupSession must be set before this view is created; if it is null, a
         // NullPointerException is thrown here.
-        ApplicationActivity.backgroundSession.setContentDelegate(ApplicationActivity.contentDelegate);
-        ApplicationActivity.backgroundSession.setProgressDelegate(new ProgressBarDelegate(progressBar));
-        geckoView.setSession(ApplicationActivity.backgroundSession);
+        ApplicationActivity.popupSession.setContentDelegate(ApplicationActivity.contentDelegate);
+        ApplicationActivity.popupSession.setProgressDelegate(new ProgressBarDelegate(progressBar));
+        geckoView.setSession(ApplicationActivity.popupSession);
 
         // With a null url, the session is shown without starting a load.
         if (url != null) {
-            ApplicationActivity.backgroundSession.loadUri(url);
+            ApplicationActivity.popupSession.loadUri(url);
         }
         return view;
     }
@@ -46,6 +46,6 @@ public class WebSheetFragment extends BottomSheetDialogFragment {
     public final void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // Dismissing the sheet closes the popup session; the next popup gets a fresh one.
-        ApplicationActivity.backgroundSession.close();
+        ApplicationActivity.popupSession.close();
     }
 }

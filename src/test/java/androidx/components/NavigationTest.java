@@ -55,7 +55,7 @@ public class NavigationTest {
         ApplicationActivity.session.loadUri(SITE + "/checkout");
         Device.until(() -> ShadowToast.shownToastCount() == 1);
         assertEquals(WebPlayerTest.text(R.string.payments_unavailable), ShadowToast.getTextOfLatestToast());
-        assertEquals(SITE, ApplicationActivity.pendingUrl);
+        assertEquals(SITE, ApplicationActivity.currentLocation);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class NavigationTest {
         ApplicationActivity.session.loadUri(SITE + "/pricing");
         Device.until(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("Payments are not available", ShadowToast.getTextOfLatestToast());
-        assertEquals(SITE, ApplicationActivity.pendingUrl);
+        assertEquals(SITE, ApplicationActivity.currentLocation);
 
         assertEquals(AllowOrDeny.DENY, subframe("https://js.stripe.com/v3"));
         assertEquals(AllowOrDeny.DENY, subframe("https://www.paypal.com/sdk"));
@@ -72,7 +72,7 @@ public class NavigationTest {
         assertEquals(AllowOrDeny.ALLOW, subframe("https://streaming-site.example/embed"));
 
         ApplicationActivity.session.loadUri(SITE + "/discover");
-        Device.until(() -> (SITE + "/discover").equals(ApplicationActivity.pendingUrl));
+        Device.until(() -> (SITE + "/discover").equals(ApplicationActivity.currentLocation));
         assertEquals(AllowOrDeny.DENY, subframe("https://js.stripe.com/v3"));
         assertEquals(3, ShadowToast.shownToastCount());
     }
@@ -84,13 +84,13 @@ public class NavigationTest {
         popup[0].open(ApplicationActivity.runtime);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertSame(ApplicationActivity.backgroundSession, popup[0]);
+        assertSame(ApplicationActivity.popupSession, popup[0]);
         assertSame(activity.sessionPrompts, popup[0].getPromptDelegate());
         assertSame(ApplicationActivity.contentDelegate, popup[0].getContentDelegate());
-        LinearProgressIndicator progress = activity.themeInfo.getView().findViewById(R.id.progress);
+        LinearProgressIndicator progress = activity.webSheet.getView().findViewById(R.id.progress);
         assertEquals(100, progress.getProgress());
 
-        activity.themeInfo.dismiss();
+        activity.webSheet.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(popup[0].isOpen());
     }
@@ -98,7 +98,7 @@ public class NavigationTest {
     @Test
     public void aRefusedLicenceShowsItsNoticeAndKeepsPaymentsDenied() {
         notice();
-        Device.until(() -> !activity.fullscreenEnabled);
+        Device.until(() -> !activity.firstLoadPending);
         assertNull(activity.sessionPrompts.responseHeaders[0]);
 
         activity.sessionPrompts.loadConfig(StandInServer.LICENCE, ApplicationActivity.encodedParams);
@@ -114,6 +114,6 @@ public class NavigationTest {
 
         ApplicationActivity.session.loadUri(SITE + "/checkout");
         Device.until(() -> ShadowToast.shownToastCount() == 1);
-        assertEquals(SITE + "/discover", ApplicationActivity.pendingUrl);
+        assertEquals(SITE + "/discover", ApplicationActivity.currentLocation);
     }
 }

@@ -86,7 +86,7 @@ public class ThemeMessagesTest {
     public void aConfigMessageShowsTheNoticeAndTheInterstitial() {
         Device.until(() -> ApplicationActivity.extension != null);
         message("true&@!false&@!Got it&@!Offline mode is here&@!Payments are not available");
-        assertEquals("Payments are not available", activity.fallbackUrl);
+        assertEquals("Payments are not available", activity.paymentNotice);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(Device.shows(activity.geckoView.getRootView(), "Offline mode is here"));
         Device.until(() -> activity.interstitialAd != null);

@@ -40,14 +40,14 @@ public class WebPlayerTest {
         ApplicationActivity.session = null;
         ApplicationActivity.runtime = null;
         ApplicationActivity.extension = null;
-        ApplicationActivity.pendingUrl = null;
-        ApplicationActivity.webViewReady = false;
+        ApplicationActivity.currentLocation = null;
+        ApplicationActivity.canGoBack = false;
     }
 
     static ApplicationActivity open() {
         fresh();
         ApplicationActivity activity = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
-        Device.until(() -> SITE.equals(ApplicationActivity.pendingUrl));
+        Device.until(() -> SITE.equals(ApplicationActivity.currentLocation));
         return activity;
     }
 
@@ -92,11 +92,11 @@ public class WebPlayerTest {
 
         retry.performClick();
         Device.until(() -> Device.shows(retry.getRootView(), text(R.string.no_network)));
-        assertNull(ApplicationActivity.pendingUrl);
+        assertNull(ApplicationActivity.currentLocation);
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         retry.performClick();
-        Device.until(() -> SITE.equals(ApplicationActivity.pendingUrl));
+        Device.until(() -> SITE.equals(ApplicationActivity.currentLocation));
         assertTrue(activity.retryLoaded);
     }
 
@@ -104,10 +104,10 @@ public class WebPlayerTest {
     public void backStepsThroughListedSectionsThenTakesTwoPresses() {
         ApplicationActivity activity = open();
         ApplicationActivity.session.loadUri(SITE + "/album/7");
-        Device.until(() -> ApplicationActivity.webViewReady);
+        Device.until(() -> ApplicationActivity.canGoBack);
 
         activity.getOnBackPressedDispatcher().onBackPressed();
-        Device.until(() -> SITE.equals(ApplicationActivity.pendingUrl));
+        Device.until(() -> SITE.equals(ApplicationActivity.currentLocation));
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(text(R.string.twice_exit), ShadowToast.getTextOfLatestToast());
@@ -118,10 +118,10 @@ public class WebPlayerTest {
     public void aSinglePressForgetsItselfAfterTwoSeconds() {
         ApplicationActivity activity = open();
         activity.getOnBackPressedDispatcher().onBackPressed();
-        assertTrue(activity.loadedFromCache);
+        assertTrue(activity.backPressedOnce);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
         activity.getOnBackPressedDispatcher().onBackPressed();
-        assertTrue(activity.loadedFromCache);
+        assertTrue(activity.backPressedOnce);
     }
 
     @Test
@@ -129,7 +129,7 @@ public class WebPlayerTest {
         ApplicationActivity activity = open();
         activity.networkMonitor.onLost(null);
         Device.until(() -> Device.shows(activity.geckoView.getRootView(), text(R.string.internet_lost)));
-        activity.fullscreenEnabled = false;
+        activity.firstLoadPending = false;
         activity.networkMonitor.onAvailable(null);
         Device.until(() -> Device.shows(activity.geckoView.getRootView(), text(R.string.internet_restored)));
 

@@ -128,9 +128,9 @@ public class ScreenActivity extends AppCompatActivity {
         if (red == null) {
             return false;
         }
-        final NetworkCapabilities forma = gestor.getNetworkCapabilities(red);
-        return forma != null
-                && forma.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        final NetworkCapabilities capacidades = gestor.getNetworkCapabilities(red);
+        return capacidades != null
+                && capacidades.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }
 
     /** Pide solo los encabezados (HEAD): basta con que el sitio dé alguna

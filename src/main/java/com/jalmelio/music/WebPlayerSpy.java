@@ -111,12 +111,12 @@ final class WebPlayerSpy implements MediaSession.Delegate {
     publicar();
 
     if (meta.artwork != null) {
-      final String cuale = meta.title;
+      final String tituloPedido = meta.title;
       // The title is captured now because the image arrives later. Errors from the request are
       // dropped.
       meta.artwork.getBitmap(512).accept(img -> {
         // Solo se usa si sigue sonando la misma cancion.
-        if (img != null && cuale != null && cuale.equals(titulo)) {
+        if (img != null && tituloPedido != null && tituloPedido.equals(titulo)) {
           // The colour is sent only for an accepted image. A null from colorDe is passed on
           // unchanged.
           caratula = img;

@@ -85,7 +85,7 @@ public class MediaKeysTest {
         assertEquals(1, receiversFor(app, "MUSIC_NEXT"));
 
         Robolectric.buildActivity(ApplicationActivity.class).setup();
-        Device.until(() -> ApplicationActivity.pendingUrl != null);
+        Device.until(() -> ApplicationActivity.currentLocation != null);
         pass();
         GeckoSession session = ApplicationActivity.session;
         assertTrue(session.getMediaSessionDelegate() instanceof WebPlayerSpy);

@@ -220,13 +220,13 @@ public class UpdateNotice {
                 byte[] buf = new byte[64 * 1024];
                 int n;
                 long bajado = 0;
-                int uno = -1;
+                int ultimo = -1;
                 while ((n = in.read(buf)) > 0) {
                     out.write(buf, 0, n);
                     bajado += n;
                     if (total > 0) {
                         int porcentaje = (int) (bajado * 100 / total);
-                        if (porcentaje != uno) { uno = porcentaje; avance.voy(porcentaje); }
+                        if (porcentaje != ultimo) { ultimo = porcentaje; avance.voy(porcentaje); }
                     }
                 }
             }
