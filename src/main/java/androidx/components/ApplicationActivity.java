@@ -213,7 +213,7 @@ public class ApplicationActivity extends AppCompatActivity {
                 // getInputStream throws for error statuses. A 401 is tolerated, and any other
                 // failure shows the error and ends the process on the main thread once the long
                 // toast (3.5 s) has been seen.
-                if (lastResponseCode != 401) {
+                if (lastResponseCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
                     mainHandler.post(() -> {
                         Toast.makeText(getApplicationContext(), R.string.api_error, Toast.LENGTH_LONG).show();
                         mainHandler.postDelayed(() -> System.exit(0), 3500);

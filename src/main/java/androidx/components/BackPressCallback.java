@@ -54,8 +54,7 @@ public final class BackPressCallback extends OnBackPressedCallback {
             if (!activity.backPressedOnce) {
                 activity.backPressedOnce = true;
 
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.twice_exit), 0).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.twice_exit), Toast.LENGTH_SHORT).show();
 
                 // After 2000 ms the flag resets, so a later single press only shows the hint
                 // again.

@@ -254,7 +254,7 @@ public final class MediaPlaybackController implements MediaSession.Delegate {
 
         if (this.metadataEnabled) {
             
-        MediaPlaybackController.metadataBuilder.putLong("android.media.metadata.DURATION", this.durationMs);
+        MediaPlaybackController.metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, this.durationMs);
 
         MediaPlaybackController.mediaSession.setMetadata(MediaPlaybackController.metadataBuilder.build());
 
@@ -289,7 +289,7 @@ public final class MediaPlaybackController implements MediaSession.Delegate {
                // keep the previous album art
             }
 
-            MediaPlaybackController.metadataBuilder.putBitmap("android.media.metadata.ALBUM_ART", albumArt);
+            MediaPlaybackController.metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, albumArt);
     
             MediaPlaybackController.mediaSession.setMetadata(MediaPlaybackController.metadataBuilder.build());
 

@@ -23,8 +23,8 @@ public final class NetworkStatusCallback extends ConnectivityManager.NetworkCall
         if (!activity.firstLoadPending) {
             Snackbar.make(activity.geckoView, R.string.internet_restored, Snackbar.LENGTH_SHORT)
                     .setAnchorView(activity.snackBarText)
-                    .setBackgroundTint(-13320627)
-                    .setTextColor(-14935012)
+                    .setBackgroundTint(0xFF34BE4D)
+                    .setTextColor(0xFF1C1C1C)
                     .show();
         }
     }
@@ -33,8 +33,8 @@ public final class NetworkStatusCallback extends ConnectivityManager.NetworkCall
     public final void onLost(Network network) {
         Snackbar.make(activity.geckoView, R.string.internet_lost, Snackbar.LENGTH_SHORT)
                 .setAnchorView(activity.snackBarText)
-                .setBackgroundTint(-12766)
-                .setTextColor(-14935012)
+                .setBackgroundTint(0xFFFFCE22)
+                .setTextColor(0xFF1C1C1C)
                 .show();
     }
 }

@@ -13,9 +13,9 @@ public final class PermissionHandler implements GeckoSession.PermissionDelegate 
     public final GeckoResult<Integer> onContentPermissionRequest(GeckoSession session, ContentPermission perm) {
         // The default implementation's result is discarded; only the value returned below is used.
         GeckoSession.PermissionDelegate.super.onContentPermissionRequest(session, perm);
-        if (perm.permission == 5) {
+        if (perm.permission == PERMISSION_AUTOPLAY_AUDIBLE) {
             return GeckoResult.fromValue(GeckoSession.PermissionDelegate.ContentPermission.VALUE_ALLOW);
-        } else if (perm.permission == 4) {
+        } else if (perm.permission == PERMISSION_AUTOPLAY_INAUDIBLE) {
             return GeckoResult.fromValue(GeckoSession.PermissionDelegate.ContentPermission.VALUE_ALLOW);
         } else {
             return GeckoResult.fromValue(GeckoSession.PermissionDelegate.ContentPermission.VALUE_DENY);

@@ -59,7 +59,7 @@ public final class WebMessageDelegate implements WebExtension.MessageDelegate {
 
                 // UiModeManager.setApplicationNightMode exists from API 31. Older versions use the
                 // process-wide AppCompat setting.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     activity.uiModeManager.setApplicationNightMode(activity.selectedTheme);
                 } else {
                     AppCompatDelegate.setDefaultNightMode(activity.selectedTheme);
@@ -83,9 +83,9 @@ public final class WebMessageDelegate implements WebExtension.MessageDelegate {
                     Snackbar snackbar = Snackbar.make(activity.geckoView, splitResponse[3], Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAnchorView(activity.snackBarText);
                     snackbar.setAction(splitResponse[2], snack -> snackbar.dismiss());
-                    snackbar.setBackgroundTint(-12766);
-                    snackbar.setTextColor(-14935012);
-                    snackbar.setActionTextColor(-13151076);
+                    snackbar.setBackgroundTint(0xFFFFCE22);
+                    snackbar.setTextColor(0xFF1C1C1C);
+                    snackbar.setActionTextColor(0xFF37549C);
                     snackbar.show();
                 }
             }, 5000);

@@ -223,6 +223,10 @@ public class GeckoSession {
 
     public interface PermissionDelegate {
 
+        int PERMISSION_AUTOPLAY_INAUDIBLE = 4;
+
+        int PERMISSION_AUTOPLAY_AUDIBLE = 5;
+
         class ContentPermission {
 
             public static final int VALUE_ALLOW = 1;

@@ -115,14 +115,14 @@ class LyricsStore {
         try {
             Answer search = request(site + "/api/v1/search?query=" + URLEncoder.encode(title, "UTF-8"));
             if (search == null) return null;
-            if (search.status != 200) return "";
+            if (search.status != HttpURLConnection.HTTP_OK) return "";
             JSONObject results = new JSONObject(search.body).optJSONObject("results");
             String id = results == null ? null : findTrack(CoverStore.arrayOf(results, "tracks"), title, artist);
             if (id == null) return "";
 
             Answer lyrics = request(site + "/api/v1/tracks/" + URLEncoder.encode(id, "UTF-8") + "/lyrics");
             if (lyrics == null) return null;
-            if (lyrics.status != 200) return "";
+            if (lyrics.status != HttpURLConnection.HTTP_OK) return "";
             return new JSONObject(lyrics.body).optString("text", "");
         } catch (Exception unreadable) {
             // The site answered with something that is not its JSON: no lyrics.
@@ -182,7 +182,7 @@ class LyricsStore {
             connection.setReadTimeout(TIMEOUT_MS);
             connection.setRequestProperty("Accept", "application/json");
             int status = connection.getResponseCode();
-            if (status != 200) return new Answer(status, "");
+            if (status != HttpURLConnection.HTTP_OK) return new Answer(status, "");
             try (InputStream in = connection.getInputStream()) {
                 return new Answer(status, new String(CoverStore.readAll(in), StandardCharsets.UTF_8));
             }

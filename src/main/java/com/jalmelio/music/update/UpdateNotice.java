@@ -131,7 +131,7 @@ public class UpdateNotice {
         try {
             PackageInfo info = pantalla.getPackageManager()
                     .getPackageInfo(pantalla.getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28) return (int) info.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return (int) info.getLongVersionCode();
             return info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
