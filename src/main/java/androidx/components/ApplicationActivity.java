@@ -610,9 +610,7 @@ public class ApplicationActivity extends AppCompatActivity {
 
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.downloading) + fileName, Toast.LENGTH_LONG).show();
 
-            int bufferSize = 1024 * 4;
-
-            final byte[] buffer = new byte[bufferSize];
+            final byte[] buffer = new byte[1024 * 4];
 
             // A non-numeric content-length throws here and is only logged, so no transfer starts.
             // Without one the length is unknown, and the bar stays at 0 until the file is done.

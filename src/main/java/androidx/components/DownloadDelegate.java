@@ -42,7 +42,6 @@ public final class DownloadDelegate implements GeckoSession.ContentDelegate {
                 // UTF-8 is always supported, so the first catch branch does not run in practice.
                 disposition = URLDecoder.decode(disposition, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                e.getMessage();
                 disposition = "";
             } catch (IllegalArgumentException e) {
                 // A percent sign without two hex digits after it, as in "50% off.mp3", keeps the

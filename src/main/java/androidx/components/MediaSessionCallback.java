@@ -57,7 +57,7 @@ public final class MediaSessionCallback extends MediaSessionCompat.Callback {
 
         // Android gives milliseconds and GeckoView takes seconds, so 90500 ms becomes 90.5. false
         // asks for a precise seek rather than a fast one.
-        MediaPlaybackController.geckoMediaSession.seekTo((double)position / 1000.0, false);
+        MediaPlaybackController.geckoMediaSession.seekTo(position / 1000.0, false);
         
     }
 

@@ -63,7 +63,7 @@ public class PushHandler extends FirebaseMessagingService {
                 // If the download fails or the data cannot be decoded, bigImage stays null and a
                 // plain-text notification is still posted.
                 try {
-                    java.net.URL url = new URL(imageUrl);
+                    URL url = new URL(imageUrl);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();

@@ -121,7 +121,7 @@ final class WebPlayerSpy implements MediaSession.Delegate {
           // unchanged.
           caratula = img;
           publicar();
-          com.jalmelio.music.MediaKeysBridge.enviarColor(colorDe(img));
+          MediaKeysBridge.enviarColor(colorDe(img));
         }
       }, ex -> {});
     }
