@@ -111,16 +111,16 @@ public final class MediaPlaybackController implements MediaSession.Delegate {
         }
         
 
-        Intent contentIntentTemp = new Intent(this.context, ApplicationActivity.class);
+        Intent openAppIntent = new Intent(this.context, ApplicationActivity.class);
 
         // When the notification is tapped, CLEAR_TOP clears any activities above an existing
         // ApplicationActivity.
-        contentIntentTemp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        openAppIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         contentIntent = PendingIntent.getActivity(
                 this.context,
                 6,
-                contentIntentTemp,
+                openAppIntent,
                 PendingIntent.FLAG_IMMUTABLE
                 );
 
